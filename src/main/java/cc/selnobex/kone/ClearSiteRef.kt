@@ -1,0 +1,10 @@
+package cc.selnobex.kone
+
+import cc.selnobex.kone.app.AppModel
+
+/**
+ * Takes no arguments, so it fits any () -> Unit callback slot.
+ */
+private class ClearSiteRef(private val receiver: AppModel) : () -> Unit {
+    override operator fun invoke() = receiver.clearSite()
+}

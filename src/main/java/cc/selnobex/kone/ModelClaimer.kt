@@ -1,0 +1,10 @@
+package cc.selnobex.kone
+
+import cc.selnobex.kone.app.AppModel
+
+/**
+ * Passes model.claim on as a no-argument function value.
+ */
+private class ModelClaimer(private val model: AppModel) : () -> Unit {
+    override fun invoke() = model.claim()
+}

@@ -1,0 +1,10 @@
+package cc.selnobex.kone
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Disposal result that does nothing when the effect leaves composition.
+ */
+private class NoopDisposal : DisposableEffectResult {
+    override fun dispose() = Unit
+}

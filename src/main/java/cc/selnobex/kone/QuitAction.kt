@@ -1,0 +1,17 @@
+package cc.selnobex.kone
+
+import androidx.compose.ui.window.ApplicationScope
+
+import cc.selnobex.kone.app.AppModel
+import cc.selnobex.kone.city.Ambient
+
+/**
+ * Holds everything quit needs so callers can invoke it without arguments.
+ */
+internal class QuitAction(
+    private val ambient: Ambient,
+    private val model: AppModel,
+    private val applicationScope: ApplicationScope,
+) : () -> Unit {
+    override fun invoke(): Unit = quit(ambient, model, applicationScope)
+}

@@ -1,0 +1,6 @@
+package cc.selnobex.kone.app
+
+/**
+ * Returns SystemProxy.point's result for this port without changing it.
+ */
+private fun pointProxy(port: Int): Boolean = SystemProxy.point(port)

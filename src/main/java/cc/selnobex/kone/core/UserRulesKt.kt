@@ -1,0 +1,1 @@
+package cc.selnobex.kone.core

@@ -1,0 +1,8 @@
+package cc.selnobex.kone.ink
+
+/**
+ * The only feature constant defined here.
+ */
+enum class Feature {
+    SheerFace,
+}

@@ -1,0 +1,9 @@
+package cc.selnobex.kone.ui
+
+/** 让该程序绕行 onBypass(program, true)。 */
+private class ConnectionBypassAction(private val actions: ToolsActions, private val program: String) : () -> Unit {
+    /**
+     * The flag sent is always true; no other value goes out.
+     */
+    override fun invoke() = actions.onBypass(program, true)
+}
