@@ -246,3 +246,13 @@ class NodeContinuity(private val host: Host) {
         fun tell(message: String)
     }
 }
+
+// Re-keys entries from their old tags to the new ones, dropping entries with no carried value.
+fun <V> carry(map: MutableMap<String, V>, carry: Map<String, String>) = map.run {
+    // Keys of carry are new tags and values are old tags; unlisted entries are discarded.
+    val kept = carry.mapNotNull { (now, before) ->
+        if (containsKey(before)) now to getValue(before) else null
+    }
+    clear()
+    kept.forEach { (tag, value) -> put(tag, value) }
+}
