@@ -6,5 +6,5 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 // One status read from the service, or null if the read fails.
-private fun CoroutineScope.connectStatus(link: ServiceLink, since: Ref.LongRef): ServiceStatus? =
+internal fun CoroutineScope.connectStatus(link: ServiceLink, since: Ref.LongRef): ServiceStatus? =
   runCatching { link.status(since.element) }.getOrNull()

@@ -6,4 +6,4 @@ import cc.selnobex.kone.core.ClashApi
 /**
  * Any null from connections is handed straight to the caller.
  */
-private fun fetchTraffic(api: ClashApi): Carried? = api.connections()
+internal fun fetchTraffic(api: ClashApi): Carried? = api.connections()

@@ -3,4 +3,4 @@ package cc.selnobex.kone.app
 /**
  * Returns SystemProxy.point's result for this port without changing it.
  */
-private fun pointProxy(port: Int): Boolean = SystemProxy.point(port)
+internal fun pointProxy(port: Int): Boolean = SystemProxy.point(port)

@@ -3,4 +3,4 @@ package cc.selnobex.kone.app
 /**
  * Returns SystemProxy.pointsAt's answer for this port as it is.
  */
-private fun proxyPointsAt(port: Int): Boolean = SystemProxy.pointsAt(port)
+internal fun proxyPointsAt(port: Int): Boolean = SystemProxy.pointsAt(port)

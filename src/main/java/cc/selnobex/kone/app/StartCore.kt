@@ -5,4 +5,4 @@ import cc.selnobex.kone.core.LocalCore
 /**
  * The Boolean from core.start is returned unchanged to the caller.
  */
-private fun startCore(core: LocalCore, config: String): Boolean = core.start(config)
+internal fun startCore(core: LocalCore, config: String): Boolean = core.start(config)
