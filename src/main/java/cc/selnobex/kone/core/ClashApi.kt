@@ -123,11 +123,12 @@ class ClashApi(
                 val chain = ((c["chains"] as? JsonArray)?.firstOrNull() as? JsonPrimitive)?.contentOrNull.orEmpty()
                 val conn = CoreConnection(
                     id = c.word("id") ?: return@mapNotNull null,
-                    process = meta.word("processPath")?.let { it.substringAfterLast('\\').substringAfterLast('/') },
-                    host = if (port != null) "$host:$port" else host,
-                    app = running.app(chain) ?: chain,
+                    program = meta.word("processPath")?.let { it.substringAfterLast('\\').substringAfterLast('/') },
+                    target = if (port != null) "$host:$port" else host,
+                    via = running.app(chain) ?: chain,
                     down = c.number("download"),
                     up = c.number("upload"),
+                    rule = c.word("rule"),
                     why = c.word("rule"),
                 )
                 // A missing start becomes "", which sorts last under the descending order.

@@ -100,7 +100,7 @@ class ServiceLink private constructor(
         }
         return ServiceStatus(
             state = reply.get("state")?.text() ?: "stopped",
-            session = reply.get("end")?.text() ?: "",
+            end = reply.get("end")?.text() ?: "",
             api = api,
             logs = (reply["logs"] as? JsonArray)?.mapNotNull { it.text() } ?: emptyList(),
             next = (reply["next"] as? JsonPrimitive)?.longOrNull ?: since,

@@ -45,8 +45,8 @@ class CategoryLists(
 
     @Synchronized
     fun status(name: String): ListStatus = ListStatus(
-        ready = digest(name) != null,
-        checkedAt = values.getProperty("$name.checked")?.toLongOrNull(),
+        kept = digest(name) != null,
+        checked = values.getProperty("$name.checked")?.toLongOrNull(),
         error = values.getProperty("$name.error"),
     )
 

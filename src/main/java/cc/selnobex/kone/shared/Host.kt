@@ -22,10 +22,12 @@ data class Host(val name: String, val address: String) {
         /**
          * Returns null when name or address is absent, not a primitive, or JSON null.
          */
-        fun fromJson(json: JsonObject): Host? = Host(
-            name = json.textOf("name") ?: return null,
-            address = json.textOf("address") ?: return null,
-        )
+        fun fromJson(json: JsonObject): Host? {
+            return Host(
+                name = json.textOf("name") ?: return null,
+                address = json.textOf("address") ?: return null,
+            )
+        }
 
         private fun JsonObject.textOf(key: String): String? =
             (this[key] as? JsonPrimitive)?.contentOrNull
