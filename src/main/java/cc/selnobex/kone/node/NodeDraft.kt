@@ -13,6 +13,8 @@ data class NodeDraft(
     val password: String = "",
     val username: String = "",
     val method: String = "",
+    val cipher: String = "",
+    val vmessEncryption: String = "",
     val flow: String = "",
     val alterId: String = "",
     val security: String = "tls",
