@@ -178,7 +178,7 @@ object ShareLinkWriter {
                 }
                 "ws" -> {
                     (transport?.get("headers") as? JsonObject)?.text("Host")?.let { put("host", it) }
-                    put("path", transport?.text("path") ?: "/")
+                    put("path", (transport?.text("path") ?: "/").let { path -> transport?.int("max_early_data")?.takeIf { it > 0 }?.let { "$path?ed=$it" } ?: path })
                 }
             }
             if (tls?.flag("enabled") == true) {

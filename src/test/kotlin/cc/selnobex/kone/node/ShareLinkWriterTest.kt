@@ -20,7 +20,7 @@ class ShareLinkWriterTest {
         "vless://$id@v.example.com:443?security=reality&sni=www.example.org&fp=firefox&pbk=$key&sid=0a1b" +
             "&flow=xtls-rprx-vision&type=grpc&serviceName=svc#VLESS%20%E6%9D%B1%E4%BA%AC",
         "vmess://" + b64("""{"v":"2","ps":"VMess","add":"m.example.com","port":"8443","id":"$id","aid":"0",""" +
-            """"net":"ws","host":"cdn.example.com","path":"/ws","tls":"tls","alpn":"h2,http/1.1"}"""),
+            """"net":"ws","host":"cdn.example.com","path":"/ws?ed=2048","tls":"tls","alpn":"h2,http/1.1"}"""),
         "trojan://pa%20ss@t.example.com:443?allowInsecure=1&type=ws&host=cdn.example.com&path=%2Fws%3Fed%3D2048#Trojan",
         "ss://" + b64("aes-256-gcm:secret") + "@s.example.com:8388/?plugin=obfs-local%3Bobfs%3Dhttp#SS",
         "hysteria2://pw@[2001:db8::1]:443,20000-30000/?sni=h.example.com&obfs=salamander&obfs-password=ob&upmbps=50#Hy2",
