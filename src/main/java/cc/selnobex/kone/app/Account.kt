@@ -102,7 +102,7 @@ class Account(
                 revision = fetched.revision,
                 configRevision = fetched.configRevision,
                 configName = fetched.configName,
-                config = fetched.config,
+                source = fetched.config,
                 expiresAt = fetched.policy.expiresAt,
             )
         }

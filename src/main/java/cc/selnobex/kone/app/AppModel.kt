@@ -235,7 +235,7 @@ class AppModel(
     )
         internal set
 
-    private val ruleBook = RuleBook(scope, preferences, keeper, object : RuleBook.Host {
+    private val ruleBook: RuleBook = RuleBook(scope, preferences, keeper, object : RuleBook.Host {
         override fun restart() = this@AppModel.restart()
         override fun bypassChanged() { tools = tools.copy(bypass = preferences.bypass) }
     })

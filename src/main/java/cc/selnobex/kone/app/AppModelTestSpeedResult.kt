@@ -17,7 +17,7 @@ internal suspend fun AppModel.testSpeedResult(core: File, source: JsonObject, ta
     val coreApi = CoreApi(freePort(), token())
     val mixedPort = freePort()
     val config = runCatching {
-        KoneConfig.build(source, rules, coreApi, tag, allowLan = false, outboundMode = "Global", port = mixedPort, region = preferences.region).config.toString()
+        KoneConfig.build(source, rules, coreApi, tag, tun = false, mode = "Global", mixed = mixedPort, region = preferences.region).config.toString()
     }.getOrNull() ?: return null
     val probe = Probe(core)
     try {

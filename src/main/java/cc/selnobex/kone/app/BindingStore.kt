@@ -70,6 +70,8 @@ class BindingStore(private val folder: File, private val vault: Vault) {
         }
     }
 
+    private fun string(json: JsonObject, key: String): String? = json.string(key)
+
     fun clear() {
         file.delete()
     }

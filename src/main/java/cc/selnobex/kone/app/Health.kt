@@ -27,7 +27,7 @@ class Health(private val keep: Int = 10) {
 
     // Read under the same lock that writes it.
     @Synchronized
-    fun samples(tag: String): List<Int> = history[tag]?.toList().orEmpty()
+    fun samples(tag: String): List<Int?> = history[tag]?.toList().orEmpty()
 
     @Synchronized
     fun loss(tag: String): Double? = history[tag]?.takeIf { it.isNotEmpty() }

@@ -72,7 +72,7 @@ class Imports(private val file: File, private val vault: Vault) {
     private fun load(): List<JsonObject> {
         if (!file.isFile) return emptyList()
         // Any read, decrypt or parse failure yields an empty list. Non-object entries are dropped.
-        return runCatching { vault.open(file.readBytes()).decodeToString() }
+        return runCatching { vault.open(file.readBytes())!!.decodeToString() }
             .mapCatching { (Json.parseToJsonElement(it) as JsonArray).mapNotNull { n -> n as? JsonObject } }
             .getOrDefault(emptyList())
     }

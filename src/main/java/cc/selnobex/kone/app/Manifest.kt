@@ -27,7 +27,7 @@ object Manifest {
         put("version", version)
         put("msi", url)
         put("size", msi.length())
-        put("sha256", msi.sha256())
+        put("sha256", sha256(msi))
     }.toString().toByteArray(Charsets.UTF_8)
 
     /** Sign [body] with the Ed25519 [key]; the signature is returned as Base64. */

@@ -258,18 +258,18 @@ internal class OwnNodes(
         val current = editing ?: return
         val built = NodeForm.build(draft)
         val outbound = built.getOrElse {
-            editing = current.copy(draft = draft, message = it.message ?: tr("The node is not complete"))
+            editing = current.copy(draft = draft, error = it.message ?: tr("The node is not complete"))
             host.refresh()
             return
         }
         val managed = host.managed
         if (managed == null) {
             // Said in the form where the node was written, not in the status line.
-            editing = current.copy(draft = draft, message = tr("Waiting for the console's nodes"))
+            editing = current.copy(draft = draft, error = tr("Waiting for the console's nodes"))
             host.refresh()
             return
         }
-        editing = current.copy(draft = draft, message = null, saving = true)
+        editing = current.copy(draft = draft, error = null, saving = true)
         host.refresh()
         scope.launch {
             val local = JsonObject(outbound - "tag")
@@ -286,7 +286,7 @@ internal class OwnNodes(
                 // This copies the editor as it is now. If it was closed during the save, it stays
                 // closed.
                 editing = editing?.copy(
-                    message = if (acceptable) tr("This node is already here") else tr("sing-box does not accept this node"),
+                    error = if (acceptable) tr("This node is already here") else tr("sing-box does not accept this node"),
                     saving = false,
                 )
                 host.refresh()

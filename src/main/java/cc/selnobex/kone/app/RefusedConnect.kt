@@ -13,7 +13,7 @@ internal class RefusedConnect(
     private val source: JsonObject,
     private val running: List<SourceNode>,
 ) {
-    fun run(): String {
+    fun run(): String? {
         // The keeper takes the link before connecting, so it holds it even if connect throws.
         model.keeper.setRunning(model.keeper.deliver(link))
         // Any throw from connect becomes the plain string "failed", which callers must compare

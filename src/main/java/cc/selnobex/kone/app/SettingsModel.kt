@@ -111,7 +111,7 @@ class SettingsModel(
         // Shown at once; the registration result arrives later.
         preferences.hotkey = on
         // Clears a failure from an earlier attempt while this registration is pending.
-        state = state.copy(hotkey = on, hotkeyFailed = false)
+        state = state.copy(hotkey = on, hotkeyTaken = false)
 
         // Registration runs off the main thread.
         scope.launch {
@@ -121,7 +121,7 @@ class SettingsModel(
             if (preferences.hotkey != on) return@launch
 
             // Flag a key that was asked for but could not be held.
-            state = state.copy(hotkeyFailed = on && !taken)
+            state = state.copy(hotkeyTaken = on && !taken)
         }
     }
 

@@ -79,7 +79,7 @@ internal class SiteTools(
         if (refused) {
             host.update {
                 it.copy(lookup = DnsLookupState(name, emptyList(), running = false,
-                    verdict = DnsLookup.verdict(emptyList(), name = true, ipv6 = ipv6)))
+                    verdict = DnsLookup.verdict(emptyList(), refused = true, ipv6 = ipv6)))
             }
             return true
         }
@@ -93,7 +93,7 @@ internal class SiteTools(
             val finished = done.all { it != null }
             host.update {
                 it.copy(lookup = DnsLookupState(name, checks, running = !finished,
-                    verdict = if (finished) DnsLookup.verdict(checks, name = false, ipv6 = ipv6) else null))
+                    verdict = if (finished) DnsLookup.verdict(checks, refused = false, ipv6 = ipv6) else null))
             }
         }
         show()
@@ -161,7 +161,7 @@ internal class SiteTools(
                 // A config that fails to build becomes null, so every way is reported with no
                 // delay instead of the check failing.
                 val config = runCatching {
-                    KoneConfig.build(source, rules, api, withAdapter = false, selection = "Global",
+                    KoneConfig.build(source, rules, api, tun = false, mode = "Global",
                         region = preferences.region).config.toString()
                 }.getOrNull()
                 val tester = Probe(core)

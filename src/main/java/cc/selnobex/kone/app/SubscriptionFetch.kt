@@ -93,14 +93,14 @@ object SubscriptionFetch {
                 if (body.size() > LIMIT) throw FetchException(tr("The subscription is too large"))
             }
             Fetched(
-                content = body.toByteArray().decodeToString(),
-                userInfo = UserInfo.parse(response.headers().firstValue("subscription-userinfo").orElse(null)),
-                suggestedName = SubscriptionContent.name(
+                body = body.toByteArray().decodeToString(),
+                info = UserInfo.parse(response.headers().firstValue("subscription-userinfo").orElse(null)),
+                name = SubscriptionContent.name(
                     url,
                     response.headers().firstValue("content-disposition").orElse(null),
                 ),
                 // The provider's interval hint, kept only between 1 and 720 hours.
-                updateIntervalHours = response.headers()
+                hours = response.headers()
                     .firstValue("profile-update-interval").orElse(null)
                     ?.trim()?.toIntOrNull()?.takeIf { it in 1..720 },
             )

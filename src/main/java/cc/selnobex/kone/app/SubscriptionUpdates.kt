@@ -78,7 +78,7 @@ class SubscriptionUpdates(
      * @return what stopped it, or null when it was added and a fetch started
      */
     fun keep(url: String): String? {
-        val added = subscriptions.add(url, SubscriptionContent.name(url))
+        val added = subscriptions.add(url, SubscriptionContent.name(url, null))
             ?: return if (subscriptions.all.size >= 20) {
                 tr("No more subscriptions can be added")
             } else {
@@ -138,7 +138,7 @@ class SubscriptionUpdates(
             // A failed fetch records only the time and the reason, and lastOk and the kept nodes
             // are untouched.
             subscriptions.change(id) {
-                it.copy(checked = now, warning = SubscriptionFetch.reason(failure))
+                it.copy(tried = now, error = SubscriptionFetch.reason(failure))
             }
             return null
         }
@@ -149,9 +149,9 @@ class SubscriptionUpdates(
         if (kept.isEmpty()) {
             subscriptions.change(id) {
                 it.copy(
-                    checked = now,
+                    tried = now,
                     info = fetched.info ?: it.info,
-                    warning = read.refusal ?: tr("No usable nodes"),
+                    error = read.refusal ?: tr("No usable nodes"),
                 )
             }
             return null
@@ -159,17 +159,17 @@ class SubscriptionUpdates(
         // A name kept from the moment the link was added was only ever a
         // guess, so the provider may have it; one typed by the user is
         // theirs and survives.
-        val madeUp = subscription.name == SubscriptionContent.name(subscription.url)
+        val madeUp = subscription.name == SubscriptionContent.name(subscription.url, null)
         subscriptions.change(id) {
             it.copy(
                 name = if (madeUp) fetched.name else it.name,
                 // Only the first fetch may learn a schedule from the header.
                 hours = if (first) fetched.hours ?: it.hours else it.hours,
-                lastOk = now,
-                checked = now,
+                updated = now,
+                tried = now,
                 info = fetched.info ?: it.info,
-                kept = kept,
-                warning = null,
+                nodes = kept,
+                error = null,
             )
         }
         // Notify once per distinct warning.
@@ -200,7 +200,7 @@ class SubscriptionUpdates(
             // A blank name keeps the current one.
             val newName = name.ifBlank { it.name }
             // The name is cut to its first 32 characters.
-            it.copy(name = newName.take(32), url = url, hours = hours, filter = NodeFilter.clean(leaveOut))
+            it.copy(name = newName.take(32), url = url, hours = hours, leaveOut = NodeFilter.clean(leaveOut))
         }
         host.reload()
         // The refetch runs without first, so the hours just set are not replaced by the header's.

@@ -14,5 +14,5 @@ enum class Appearance(private val englishTitle: String) {
      * Translated on every read, so it follows the current language.
      */
     val title: String
-        get() = englishTitle.tr()
+        get() = tr(englishTitle)
 }

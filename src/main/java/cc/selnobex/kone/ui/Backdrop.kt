@@ -10,5 +10,5 @@ enum class Backdrop(private val englishTitle: String) {
     City("Cities");
 
     val title: String
-        get() = englishTitle.tr()
+        get() = tr(englishTitle)
 }
