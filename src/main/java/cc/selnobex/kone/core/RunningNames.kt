@@ -1,7 +1,7 @@
 package cc.selnobex.kone.core
 
 /** The display-tag ↔ internal-core-name mapping. */
-class RunningNames(private val toCore: Map<String, String>) {
+class RunningNames(private val toCore: Map<String, String?>) {
     /**
      * If two tags share a core name, the later entry wins here, so app() maps that core name to
      * one tag only.
