@@ -408,8 +408,8 @@ class AppModel(
             traffic.save()
         })
 
-        // Network changes only reconnect while the user wants a connection.
-        NetworkChanges { if (wanted) connect() }.start()
+        // Network changes are taken on the model's own thread.
+        NetworkChanges { change -> scope.launch { NetworkChangeAction(this@AppModel, change).run() } }.start()
 
         loadNodes()
         if (account.binding != null || preferences.localNodes) {
