@@ -30,11 +30,14 @@ class ListKeeper(private val scope: CoroutineScope, private val host: Host) {
         fun changed()
     }
 
-    val lists = CategoryLists(
-        File(host.folder, "sets"),
-        { url, etag -> CategoryDownload.download(url, etag, host.proxied) },
-        { file -> Places.core?.let { CategoryDownload.singBoxReads(it, file) } ?: false },
-    )
+    /** Made on first use, since the folder is only settled then. */
+    val lists by lazy {
+        CategoryLists(
+            File(host.folder, "sets"),
+            { url, etag -> CategoryDownload.download(url, etag, host.proxied) },
+            { file -> Places.core?.let { CategoryDownload.singBoxReads(it, file) } ?: false },
+        )
+    }
 
     /** An update is running. */
     var busy = false
