@@ -228,7 +228,7 @@ class AppModel(
     var nodesPage by mutableStateOf(NodesState())
         internal set
 
-    private val logs = mutableStateListOf<String>()
+    val logs = mutableStateListOf<String>()
 
     var tools: ToolsState by mutableStateOf(
         ToolsState(preferences.mode, preferences.bypass, null, preferences.way, usage.today(), usage.month())
