@@ -135,7 +135,10 @@ class AppModel(
         override fun addSubscription(link: String) = feeds.keep(link)
     })
 
+    // Recent delay test results, by node tag.
     private val speeds = HashMap<String, Speed>()
+
+    // While a single node is being re-tested, its tag; null otherwise.
     private var speedTesting: String? = null
 
     // A batch delay test is in flight.
@@ -158,6 +161,8 @@ class AppModel(
         override fun notice(text: String) = onNotice(text)
     })
     private var subscribed: Map<String, Subscription> = emptyMap()
+
+    // Tags the running core currently serves.
     private var runningTags: Set<String> = emptySet()
 
     internal val health = Health()
@@ -241,6 +246,8 @@ class AppModel(
     })
 
     private var nodes = emptyList<SourceNode>()
+
+    // Each node's last measured delay (ms), by tag.
     internal val delays = HashMap<String, Int?>()
     private var tab = ""
 
@@ -248,6 +255,8 @@ class AppModel(
     private var exit: String? = null
 
     private var autoNow: String? = null
+
+    // Current upload and download rates, and the trail of recent ones.
     internal var rates = 0L to 0L
 
     /** Recent readings of [rates], oldest first. */
@@ -256,6 +265,8 @@ class AppModel(
 
     private var notice: String? = null
     private var hint: String? = null
+
+    // The core's service link and its Clash API client.
     internal var service: ServiceLink? = null
     internal var clash: ClashApi? = null
     private var probeApi: CoreApi? = null
@@ -271,6 +282,8 @@ class AppModel(
     private val sweepNow = Channel<Unit>(Channel.CONFLATED)
 
     private var resting: Job? = null
+
+    // Whether the user wants to be connected.
     internal var wanted = false
 
     // Consecutive failed connect attempts.
@@ -284,7 +297,11 @@ class AppModel(
     private var restarting = false
 
     private var staleCore = false
+
+    // The last seen proxy mode, to spot when it changes.
     private var proxied: Int? = null
+
+    // A missing Adapter consent was seen, so the denial is logged once.
     private var noAdapter = false
 
     // Until this time the connection is paused; null when not paused.
