@@ -568,7 +568,7 @@ class AppModel(
                 if (!carried(pick)) {
                     restart()
                 } else {
-                    scope.launch(Dispatchers.IO) { running.select(pick) }
+                    scope.launch(Dispatchers.IO) { pickNode(running, pick) }
                 }
             }
             refresh()
@@ -582,7 +582,7 @@ class AppModel(
                 refresh()
                 return
             }
-            scope.launch(Dispatchers.IO) { running.select(tag) }
+            scope.launch(Dispatchers.IO) { pickNode(running, tag) }
         }
         refresh()
     }
