@@ -2,6 +2,7 @@ package cc.selnobex.kone.app
 
 import cc.selnobex.kone.node.NodeDraft
 import cc.selnobex.kone.shared.Rule
+import cc.selnobex.kone.ui.Connection
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -95,5 +96,18 @@ class AppModelTest {
         assertTrue("dns.example.com" in preferences.remoteDns)
         assertEquals(preferences.remoteDns, network.remoteDns)
         assertTrue(!setRemoteDns("not a resolver at all"))
+    }
+
+    @Test
+    fun `connecting with neither the service nor a core falls back to the proxy way and ends idle, saying why`() = withModel {
+        var told: String? = null
+        onNotice = { told = it }
+        importText("trojan://pw@c.example.com:443#Kyoto")
+        until { dashboard.nodes.any { it.name == "Kyoto" } }
+        power()
+        until { connection == Connection.Idle && dashboard.notice != null }
+        assertEquals(false, wanted)
+        assertEquals(false, preferences.connected)
+        assertTrue(told != null)
     }
 }
