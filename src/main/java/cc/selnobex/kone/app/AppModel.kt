@@ -638,9 +638,9 @@ class AppModel(
     }
 
     /**
-      * Disconnect is called directly rather than launched, so it runs before the stops and saves
-      * below.
-      */
+     * Disconnect is called directly rather than launched, so it runs before the stops and saves
+     * below.
+     */
     fun close() {
         wanted = false
         preferences.connected = false
@@ -867,9 +867,9 @@ class AppModel(
     }
 
     /**
-      * Tears down one session. A retry is scheduled only while the user still wants the connection
-      * and Reconnection.after returns a delay; otherwise the model returns to Idle.
-      */
+     * Tears down one session. A retry is scheduled only while the user still wants the connection
+     * and Reconnection.after returns a delay; otherwise the model returns to Idle.
+     */
     private fun ended(end: String) {
         // Stop following the ended session before its handles are cleared below.
         following?.cancel()
