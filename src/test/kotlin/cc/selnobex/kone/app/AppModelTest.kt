@@ -4,6 +4,8 @@ import cc.selnobex.kone.node.NodeDraft
 import cc.selnobex.kone.shared.Rule
 import cc.selnobex.kone.ui.Connection
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -13,6 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -22,13 +26,10 @@ class AppModelTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     init {
-        // One data folder and one installed layout (launcher, core/rules) per test run.
+        // One data folder per test run; the installed layout is the stand-ins' (stubs/KOne, stubs/core).
         if (System.getProperty("kone.data") == null) {
-            val root = Files.createTempDirectory("kone").toFile()
-            System.setProperty("kone.data", File(root, "data").path)
-            System.setProperty("jpackage.app-path", File(root, "KOne.exe").apply { writeText("") }.path)
-            File(root, "core/rules").mkdirs()
-            File(root, "core/rules/geosite-cn.srs").writeText("")
+            System.setProperty("kone.data", Files.createTempDirectory("kone").toString())
+            System.setProperty("jpackage.app-path", File("stubs/KOne").absolutePath)
         }
     }
 
@@ -38,7 +39,14 @@ class AppModelTest {
     fun stop() = scope.cancel()
 
     private fun withModel(body: suspend AppModel.() -> Unit) = runBlocking(Dispatchers.Main) {
-        AppModel(scope, preferences).body()
+        val model = AppModel(scope, preferences)
+        try {
+            model.body()
+        } finally {
+            // Nothing the model launched may start a core after it is closed.
+            scope.coroutineContext.job.cancelAndJoin()
+            model.close()
+        }
     }
 
     private suspend fun until(what: () -> Boolean) = withTimeout(20_000) { while (!what()) delay(50) }
@@ -99,7 +107,7 @@ class AppModelTest {
     }
 
     @Test
-    fun `connecting with neither the service nor a core falls back to the proxy way and ends idle, saying why`() = withModel {
+    fun `connecting without the service falls back to the proxy way, which ends at the system proxy off Windows`() = withModel {
         var told: String? = null
         onNotice = { told = it }
         importText("trojan://pw@c.example.com:443#Kyoto")
@@ -109,5 +117,15 @@ class AppModelTest {
         assertEquals(false, wanted)
         assertEquals(false, preferences.connected)
         assertTrue(told != null)
+    }
+
+    @Test
+    fun `delays are measured through the probe core once own nodes are in use`() = withModel {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+            importText("trojan://pw@127.0.0.1:${server.localPort}#Here")
+            until { dashboard.nodes.any { it.name == "Here" } }
+            useOwnNodes()
+            until { dashboard.nodes.first { it.name == "Here" }.delay != null }
+        }
     }
 }
