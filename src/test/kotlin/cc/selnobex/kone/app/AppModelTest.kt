@@ -6,6 +6,7 @@ import cc.selnobex.kone.ui.Connection
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -23,6 +24,10 @@ import kotlinx.coroutines.withTimeout
 
 /** The model as Main makes it, with its data folder in a temporary directory and no window. */
 class AppModelTest {
+    companion object {
+        private val certs = Files.createTempDirectory("certs").toFile()
+    }
+
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     init {
@@ -30,6 +35,10 @@ class AppModelTest {
         if (System.getProperty("kone.data") == null) {
             System.setProperty("kone.data", Files.createTempDirectory("kone").toString())
             System.setProperty("jpackage.app-path", File("stubs/KOne").absolutePath)
+            // The console stand-in's certificate, trusted before anything opens a TLS connection.
+            ProcessBuilder("sh", "stubs/certs.sh", certs.path).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()
+            System.setProperty("javax.net.ssl.trustStore", File(certs, "truststore.p12").path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
         }
     }
 
@@ -126,6 +135,27 @@ class AppModelTest {
             until { dashboard.nodes.any { it.name == "Here" } }
             useOwnNodes()
             until { dashboard.nodes.first { it.name == "Here" }.delay != null }
+        }
+    }
+
+    @Test
+    fun `an invite is claimed at the console, whose nodes appear, and the console's refusal is shown`() {
+        val port = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val console = ProcessBuilder("python3", "stubs/console.py", "$port", certs.path)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        try {
+            withModel {
+                until { runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isSuccess }
+                typeKey("kone://claim?server=127.0.0.1:$port&code=KONE-FULL-0001")
+                claim()
+                until { !key.busy && key.error != null }
+                typeKey("kone://claim?server=127.0.0.1:$port&code=KONE-TEST-0001")
+                claim()
+                until { screen == Screen.Dashboard && dashboard.nodes.any { it.name == "Tokyo 01" } }
+                assertTrue(account.binding?.source != null)
+            }
+        } finally {
+            console.destroy()
         }
     }
 }
