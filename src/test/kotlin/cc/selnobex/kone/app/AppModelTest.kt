@@ -3,6 +3,7 @@ package cc.selnobex.kone.app
 import cc.selnobex.kone.node.NodeDraft
 import cc.selnobex.kone.shared.Rule
 import cc.selnobex.kone.ui.Connection
+import cc.selnobex.kone.ui.SourceKind
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -138,24 +139,41 @@ class AppModelTest {
         }
     }
 
-    @Test
-    fun `an invite is claimed at the console, whose nodes appear, and the console's refusal is shown`() {
+    /** Runs [body] with a stand-in HTTPS server (stubs/[script]) on a free port, handed to [body]. */
+    private fun withStandIn(script: String, vararg extra: String, body: suspend AppModel.(Int) -> Unit) {
         val port = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { it.localPort }
-        val console = ProcessBuilder("python3", "stubs/console.py", "$port", certs.path)
+        val server = ProcessBuilder("python3", "stubs/$script", "$port", certs.path, *extra)
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         try {
             withModel {
                 until { runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isSuccess }
-                typeKey("kone://claim?server=127.0.0.1:$port&code=KONE-FULL-0001")
-                claim()
-                until { !key.busy && key.error != null }
-                typeKey("kone://claim?server=127.0.0.1:$port&code=KONE-TEST-0001")
-                claim()
-                until { screen == Screen.Dashboard && dashboard.nodes.any { it.name == "Tokyo 01" } }
-                assertTrue(account.binding?.source != null)
+                body(port)
             }
         } finally {
-            console.destroy()
+            server.destroy()
         }
     }
+
+    @Test
+    fun `an invite is claimed at the console, whose nodes appear, and the console's refusal is shown`() =
+        withStandIn("console.py") { port ->
+            typeKey("kone://claim?server=127.0.0.1:$port&code=KONE-FULL-0001")
+            claim()
+            until { !key.busy && key.error != null }
+            typeKey("kone://claim?server=127.0.0.1:$port&code=KONE-TEST-0001")
+            claim()
+            until { screen == Screen.Dashboard && dashboard.nodes.any { it.name == "Tokyo 01" } }
+            assertTrue(account.binding?.source != null)
+        }
+
+    @Test
+    fun `a subscription is fetched with its name, schedule and usage from the server's headers`() =
+        withStandIn("files.py", "stubs/files") { port ->
+            addSubscription("https://127.0.0.1:$port/clash.yaml")
+            until { nodesPage.sections.any { it.kind == SourceKind.Subscription && it.nodes.isNotEmpty() } }
+            val section = nodesPage.sections.single { it.kind == SourceKind.Subscription }
+            assertEquals("Stand-in Clash", section.title)
+            assertEquals(12, section.hours)
+            assertEquals(107374182400, section.info?.total)
+        }
 }
