@@ -91,7 +91,10 @@ class AppModel(
     private val local: LocalCore? = Places.core?.let { LocalCore(it, ::log) }
 
     private val imports = Imports(File(Places.data, "imported.bin"), Vault.forThisComputer())
+    /** Tags of the nodes that came from imports — source of the Imported group. */
     private var importedTags: Set<String> = emptySet()
+
+    /** Imported tags in order. */
     private var importedOrder: List<String> = emptyList()
 
     private val ownNodes = OwnNodes(scope, imports, object : OwnNodes.Host {
@@ -160,6 +163,8 @@ class AppModel(
         override fun tell(message: String, error: Boolean) = this@AppModel.tell(message, error)
         override fun notice(text: String) = onNotice(text)
     })
+
+    /** Which subscription contributed each subscribed node tag — its group. */
     private var subscribed: Map<String, Subscription> = emptyMap()
 
     // Tags the running core currently serves.
@@ -254,6 +259,7 @@ class AppModel(
     internal var connection = Connection.Idle
     private var exit: String? = null
 
+    /** Which node Automatic last chose. */
     private var autoNow: String? = null
 
     // Current upload and download rates, and the trail of recent ones.
@@ -263,12 +269,17 @@ class AppModel(
     internal val trail = ArrayDeque<Pair<Long, Long>>()
     var seconds = 0L
 
+    /** Message set by [say]. */
     private var notice: String? = null
+
+    /** Transient message set by [hint]. */
     private var hint: String? = null
 
     // The core's service link and its Clash API client.
     internal var service: ServiceLink? = null
     internal var clash: ClashApi? = null
+
+    /** Cleared when [NodeContinuity.listed] reports a new listing. */
     private var probeApi: CoreApi? = null
 
     private var following: Job? = null
@@ -289,7 +300,10 @@ class AppModel(
     // Consecutive failed connect attempts.
     private var attempts = 0
 
+    /** True once a core has been up far enough to talk. */
     private var held = false
+
+    /** Whether we have shown a notice since the last good core. */
     private var told = false
     var onNotice: (String) -> Unit = {}
     var onBrowse: (String) -> Unit = {}

@@ -22,8 +22,6 @@ package cc.selnobex.kone.app
     /** Whether the user wants us running. */
     private var wanted = false
     /** How many times we have tried to bring the core back. */
-    /** True once a core has been up far enough to talk. */
-    /** Whether we have shown a notice since the last good core. */
     /** True while a reload is bringing the core down on purpose. */
     /** The local proxy port while the core is serving it. */
 }
