@@ -47,7 +47,7 @@ fun Primary(text: String, onClick: () -> Unit, enabled: Boolean = true, busy: St
     val going = enabled && busy == null
     Box(
         Modifier.height(34.dp).clip(pill).background(if (going) ink.ink else ink.press, pill)
-            .press(pressed = going, enabled = going, onClick = { if (going) onClick() })
+            .press(enabled = going, onClick = { if (going) onClick() })
             .padding(horizontal = 18.dp),
         contentAlignment = Alignment.Center,
     ) {

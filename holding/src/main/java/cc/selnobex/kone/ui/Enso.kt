@@ -68,8 +68,8 @@ fun ConnectionRing(
                 bloom.snapTo(0f)
                 // Waits for both animations; a change of online or still cancels them together.
                 coroutineScope {
-                    launch { drawn.animateTo(1f, tween(650, easing = Motion.Settle)) }
-                    launch { bloom.animateTo(1f, tween(1100, delayMillis = 325, easing = Motion.Settle)) }
+                    launch { drawn.animateTo(1f, tween(650, easing = Motion.settle)) }
+                    launch { bloom.animateTo(1f, tween(1100, delayMillis = 325, easing = Motion.settle)) }
                 }
             }
         }

@@ -59,7 +59,7 @@ fun EmptyState(
         // Omitted children take no slot, so spacedBy adds no gap for a missing glyph or detail.
         if (glyph != null) {
             Glyph(
-                rows = glyph,
+                data = glyph,
                 color = ink.soft.copy(alpha = 0.55f),
                 size = 30.dp,
                 1.5f,

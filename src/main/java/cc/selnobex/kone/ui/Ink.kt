@@ -78,7 +78,7 @@ fun KoneTheme(
     // dark switches at once; only the colors ease.
     val target = if (dark) Ink.Dark else Ink.Light
     // One spec for every role, so all colors move in step.
-    val spec = Motion.spec<Color>(still, durationMs = 400)
+    val spec = Motion.spec<Color>(still, millis = 400)
     // Each call keeps its own animation state, tied to its call position.
     @Composable
     fun eased(

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.Dp
  * Press indication painted as a wash of [color]; each interaction source gets a [WashNode]
  * built from these values.
  */
-private data class InkWash(
+data class InkWash(
     val color: Color,
     /** Spread handed to the [WashNode]. */
     val bleed: Dp,

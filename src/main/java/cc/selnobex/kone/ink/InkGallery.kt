@@ -76,7 +76,7 @@ object InkGallery {
             // When an inset equals 0.07f, the plain strip is reused rather than composed again.
             val scrolled = scenes.mapIndexed { i, scene ->
                 if (scrollInsets[i] == 0.07f) alone[i]
-                else InkPainter.compose(scene, dark, inset = scrollInsets[i])
+                else InkPainter.compose(scene, dark, sealInset = scrollInsets[i])
             }
             // All three maps are filled under one monitor, so readers never see a mode half
             // published.

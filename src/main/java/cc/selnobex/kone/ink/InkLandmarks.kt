@@ -88,7 +88,7 @@ object InkLandmarks {
                 -9.6f, 41f, -8.8f, 40.2f, -8.8f, 37.4f, -8.4f, 37f, -9f, 23f, -10f, 22.4f,
             ),
         )
-        InkPainter.inkShape(canvas, fort, f.y(base), f.foot, placed.ink * 0.62f, palette, placed.far, blur, w * 0.0009f, shadow = 0.22f)
+        InkPainter.inkShape(canvas, fort, f.y(base), f.foot, placed.ink * 0.62f, palette, placed.far, blur, w * 0.0009f, fadeTo = 0.22f)
         canvas.save()
         // The clip keeps the course lines and the band inside the stone.
         canvas.clip(fort)
@@ -119,7 +119,7 @@ object InkLandmarks {
             f.poly(-4.95f, 87.2f, -4.25f, 87.2f, -4.3f, 88.7f, -4.9f, 88.7f),
             f.poly(-5.9f, 88.6f, -3.3f, 88.6f, -3.5f, 89.5f, -5.7f, 89.5f),
         )
-        InkPainter.inkShape(canvas, robe, f.y(93f), f.y(base), placed.ink, palette, placed.far, blur, w * 0.0011f, shadow = 0.8f)
+        InkPainter.inkShape(canvas, robe, f.y(93f), f.y(base), placed.ink, palette, placed.far, blur, w * 0.0011f, fadeTo = 0.8f)
         canvas.save()
         canvas.clip(robe)
         InkPainter.sideLight(canvas, f.x(-6f), f.x(7.2f), f.y(93f), f.y(base), placed.ink, palette)
@@ -643,7 +643,7 @@ object InkLandmarks {
             }
             lineTo(f.x(1.4f), f.y(0f)); closePath()
         }
-        InkPainter.inkShape(canvas, hill, f.y(1.20f), f.foot, placed.ink, palette, placed.far, blurFor(placed, w), 0f, shadow = 0.08f, seed = 41)
+        InkPainter.inkShape(canvas, hill, f.y(1.20f), f.foot, placed.ink, palette, placed.far, blurFor(placed, w), 0f, fadeTo = 0.08f, seed = 41)
 
         // The four heads: centre x, centre y and size.
         val heads = listOf(

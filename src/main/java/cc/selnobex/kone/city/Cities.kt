@@ -67,20 +67,20 @@ object Cities {
         return CityScene(
             id = json.string("id")!!,
             title = json.string("title").orEmpty(),
-            cityLabel = json.string("cityLabel").orEmpty(),
+            city = json.string("cityLabel").orEmpty(),
             cityId = json.string("cityId").orEmpty(),
             country = json.string("country")!!,
-            cityZone = json.string("cityZone") ?: location.string("zone")!!,
+            zone = json.string("cityZone") ?: location.string("zone")!!,
             lat = location.number("lat")!!, lon = location.number("lon")!!,
-            cameraBearing = json.number("cameraBearing") ?: 180.0,
-            horizontalFov = json.number("horizontalFov") ?: 100.0,
+            bearing = json.number("cameraBearing") ?: 180.0,
+            fov = json.number("horizontalFov") ?: 100.0,
             horizonY = json.number("horizonY") ?: 0.29,
             verticalScale = json.number("verticalScale") ?: 0.12,
             skySafe = box(json["skySafe"] as? JsonObject, Box(0.10, 0.90, 0.13, 0.28)),
             skyExclusions = (json["skyExclusions"] as? JsonArray ?: JsonArray(emptyList()))
                 .map { box(it as JsonObject, Box(0.0, 0.0, 0.0, 0.0)) },
             crop = Crop(crop.number("top")!!, crop.number("height")!!, crop.number("aspect")!!),
-            cloudSkyBand = (json["cloudSkyBand"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.doubleOrNull }
+            cloudBand = (json["cloudSkyBand"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.doubleOrNull }
                 ?.takeIf { it.size == 2 }?.let { it[0] to it[1] },
             waterType = json.string("waterType"),
             motion = json["motion"] as? JsonObject ?: JsonObject(emptyMap()),

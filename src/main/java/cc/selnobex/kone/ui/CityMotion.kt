@@ -86,6 +86,8 @@ fun Polygon.path(cover: Cover): Path = Path().apply {
     close()
 }
 
+fun path(polygon: Polygon, cover: Cover): Path = polygon.path(cover)
+
 /**
  * The clip is intersected with inside, when given, then each exclusion is subtracted. Restore
  * drops both clips.
@@ -380,7 +382,7 @@ private fun DrawScope.drawLights(
     for ((regionIndex, regionLights) in lights.groupBy { it.region }) {
         clipped(motion.lightRegions[regionIndex].path(cover), emptyList()) {
             for (light in regionLights) {
-                val alpha = ((0.035 + activity(light, seconds) * 0.34) * darkness).toFloat()
+                val alpha = ((0.035 + light.activity(seconds) * 0.34) * darkness).toFloat()
                 val glow = Color(light.r, light.g, light.b)
                 val centre = Offset(cover.px(light.x), cover.py(light.y))
                 drawCircle(

@@ -1,5 +1,6 @@
 package cc.selnobex.kone.ui
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.SystemFont
@@ -12,6 +13,7 @@ import org.jetbrains.skia.Typeface
  * Typography. No font files ship with the app; the faces are resolved from what the system already
  * carries, taking the first installed family of each list.
  */
+@OptIn(ExperimentalTextApi::class)
 object Fonts {
     /**
      * Must stay first: initializers run top to bottom, and installed() reads it while building

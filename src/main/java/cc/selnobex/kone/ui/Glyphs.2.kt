@@ -60,7 +60,7 @@ fun Mark(
     modifier: Modifier = Modifier,
 ) {
     // Even-odd fill makes overlapping subpaths cut holes instead of filling over each other.
-    val paths = remember { Glyphs.parse(Glyphs.Mark, PathFillType.EvenOdd) }
+    val paths = remember { Glyphs.parse(Glyphs.mark, PathFillType.EvenOdd) }
     Canvas(modifier.size(size)) {
         val vb = 108f
         val scale = this.size.width / vb

@@ -72,21 +72,20 @@ class SceneMotion(scene: CityScene) {
         cloudBanks =
             List(4) { index ->
                 CloudBank(
-                    baseX = 0.22 + index * 0.21,
-                    y = 0.39 + cloudRandom.next() * 0.35,
+                    offset = 0.22 + index * 0.21,
+                    height = 0.39 + cloudRandom.next() * 0.35,
                     speed = 0.47 + cloudRandom.next() * 0.26,
-                    drift = cloudRandom.next() * 1.9 - 0.7,
-                    size = 0.02 + cloudRandom.next() * 0.25,
+                    depth = cloudRandom.next() * 1.9 - 0.7,
+                    elevation = 0.02 + cloudRandom.next() * 0.25,
                     phase = cloudRandom.next() * (Math.PI * 2),
-                    growth = 0.63 + cloudRandom.next() * 0.24 + index * 0.17,
+                    width = 0.63 + cloudRandom.next() * 0.24 + index * 0.17,
                 )
             }
         pigments =
             List(4) { index ->
-                PIGMENT_SEEDS
-                    // The unsigned remainder keeps the start index non-negative for negative
-                    // seeds. If the remainder is 4, the picks are 173, 229, 11, 41.
-                    [((seed.toUInt() % PIGMENT_SEEDS.size.toUInt()).toInt() + index) %
+                // The unsigned remainder keeps the start index non-negative for negative
+                // seeds. If the remainder is 4, the picks are 173, 229, 11, 41.
+                PIGMENT_SEEDS[((seed.toUInt() % PIGMENT_SEEDS.size.toUInt()).toInt() + index) %
                         PIGMENT_SEEDS.size]
             }
         // One stream is shared by all patches, so a patch's glints depend on its position in
@@ -101,7 +100,7 @@ class SceneMotion(scene: CityScene) {
                         length = 0.012 + random.next() * 0.052,
                         phase = random.next() * (Math.PI * 2),
                         speed = 0.7 + random.next() * 0.8,
-                        reach = 3.8 + random.next() * 5.2,
+                        period = 3.8 + random.next() * 5.2,
                     )
                 }
             }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun WeatherGlyph(weather: NodeWeather, size: Dp = 18.dp) {
     val paths = WeatherGlyphs.paths(weather)
-    Glyph(paths = paths, color = weather.ink(LocalInk.current.dark), size = size, 1.8f)
+    Glyph(data = paths, color = weather.ink(LocalInk.current.dark), size = size, 1.8f)
 }
 
 /**

@@ -4,7 +4,7 @@ import cc.selnobex.kone.city.Environment
 import cc.selnobex.kone.city.unit
 
 /** Environment readings, clamped where needed. */
-private class Sea(environment: Environment) {
+class Sea(environment: Environment) {
     /**
      * Wind is kept within 0.5 to 1.6.
      */

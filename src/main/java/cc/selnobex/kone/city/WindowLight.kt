@@ -3,7 +3,7 @@ package cc.selnobex.kone.city
 /**
  * Plain holder of per-window values; it computes and validates nothing.
  */
-internal class WindowLight(
+class WindowLight(
     val x: Double,
     val y: Double,
     val r: Int,

@@ -18,7 +18,7 @@ import kotlin.math.roundToInt
 /** One district panel, fully rendered: the two painting layers blended at the current daylight
  *  and the scene's water bank band [banks], both cached as bitmaps. [fits] is false when the
  *  panel size or daylight has changed, so the caller knows to repaint. */
-internal class PanelPainting(
+class PanelPainting(
     val image: ImageBitmap,
     /** The scene's water bank band, drawn as a soft stroke along the water outlines. Null when
      *  the scene has no water. */

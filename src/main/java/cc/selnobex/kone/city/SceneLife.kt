@@ -27,7 +27,7 @@ class SceneLife(scene: CityScene) {
     val hidden: List<Polygon>
     val traffic: List<Errand>
     val walkers: List<Errand>
-    val rejected = mutableListOf<Pair<String, String>>()
+    val rejected = mutableListOf<Pair<String?, String>>()
     val reviewed = !scene.life.isEmpty()
 
     init {

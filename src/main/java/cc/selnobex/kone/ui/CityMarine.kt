@@ -86,7 +86,7 @@ private fun DrawScope.inWater(marine: SceneMarine, c: Cover, block: DrawScope.()
     }
     val holes = marine.exclusions.map { path(it, c) }
     // The exclusions are passed separately as holes. The water rings alone form the outer clip.
-    clipped(this, outer, holes, block)
+    clipped(outer, holes, block)
 }
 
 private fun DrawScope.drawWaves(
@@ -693,7 +693,7 @@ private fun DrawScope.drawBirds(
     }
     // The clip keeps any overhang out of the sky exclusions. The checks below also skip birds that
     // would be cut off.
-    clipped(this, airMask, marine.skyExclusions.map { path(it, c) }) {
+    clipped(airMask, marine.skyExclusions.map { path(it, c) }) {
         for (bird in marine.birds) {
             val life = t + 0.38 * sin(t * 0.14 + bird.phase * 2 * PI)
             val phase = frac(life * PACE / bird.period + bird.phase)
