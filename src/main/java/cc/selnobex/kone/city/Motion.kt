@@ -10,7 +10,7 @@ import kotlin.math.sin
 const val TAU = Math.PI * 2
 
 fun unit(value: Double): Double = value.coerceIn(0.0, 1.0)
-fun Double.unit(): Double = unit(this)
+@JvmName("unitOf") fun Double.unit(): Double = unit(this)
 
 fun smooth(value: Double): Double {
     val t = unit(value)
@@ -38,7 +38,7 @@ fun reflectionX(sky: SkyState): Double? =
  * Halves round toward positive infinity: 2.5 gives 3, -2.5 gives -2.
  */
 fun jsRound(value: Double): Int = floor(value + 0.5).toInt()
-fun Double.jsRound(): Int = jsRound(this)
+@JvmName("jsRoundOf") fun Double.jsRound(): Int = jsRound(this)
 
 // Integer hash of a lattice cell, mapped to [0, 1].
 private fun cloudLattice(seed: Int, x: Int, y: Int): Double {

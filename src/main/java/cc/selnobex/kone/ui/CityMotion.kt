@@ -86,7 +86,7 @@ fun Polygon.path(cover: Cover): Path = Path().apply {
     close()
 }
 
-fun path(polygon: Polygon, cover: Cover): Path = polygon.path(cover)
+@JvmName("pathOf") fun path(polygon: Polygon, cover: Cover): Path = polygon.path(cover)
 
 /**
  * The clip is intersected with inside, when given, then each exclusion is subtracted. Restore
