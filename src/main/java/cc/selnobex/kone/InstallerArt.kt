@@ -43,18 +43,18 @@ fun main(args: Array<String>) {
     dialog.canvas.clear(paper)
     // The destination is 276.12 x 368.16 (width is 0.75 of height), reaching x = 236.12 and y =
     // 338.16, past the 164px panel and the bottom edge.
-    dialog.canvas.drawImageRect(
-        blossom,
-        Rect.makeWH(blossom.width.toFloat(), blossom.height.toFloat()),
-        // Drawn bleeding off the top/left; the fade carries it into paper.
-        Rect.makeXYWH(-40f, -30f, 368.15997f * 0.75f, 368.15997f),
-        SamplingMode.LINEAR,
-        null,
-        true,
-    )
     // dstIN the horizontal fade: the image keeps its own pixels on the left and dissolves to
     // the page colour over the right part of the panel.
     dialog.canvas.saveLayer(0f, 0f, 164f, H.toFloat(), null).also {
+        dialog.canvas.drawImageRect(
+            blossom,
+            Rect.makeWH(blossom.width.toFloat(), blossom.height.toFloat()),
+            // Drawn bleeding off the top/left; the fade carries it into paper.
+            Rect.makeXYWH(-40f, -30f, 368.15997f * 0.75f, 368.15997f),
+            SamplingMode.LINEAR,
+            null,
+            true,
+        )
         dialog.canvas.drawRect(
             Rect.makeWH(164f, H.toFloat()),
             Paint().apply {
