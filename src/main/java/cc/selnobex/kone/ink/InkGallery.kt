@@ -37,7 +37,7 @@ object InkGallery {
     fun readyBridge(dark: Boolean): Image? = synchronized(painted) { bridges[dark] }
 
     /** The bridge image, painting all strips first when it is not ready yet. */
-    suspend fun bridge(dark: Boolean): Image? = readyBridge(dark) ?: paint(dark)[1]
+    suspend fun bridge(dark: Boolean): Image = readyBridge(dark) ?: paint(dark)[1]
 
     /** Drops the painted and scrolled strips; the bridges stay. */
     fun rest() = synchronized(painted) { painted.clear(); scrolled.clear() }
