@@ -58,3 +58,6 @@ enum class NodeWeather(
         }
     }
 }
+
+/** A node's delay as shown: "123 ms", or a dash when there is none (unreachable or untested). */
+fun delayText(delay: Int?): String = delay?.let { "$it ms" } ?: "—"
