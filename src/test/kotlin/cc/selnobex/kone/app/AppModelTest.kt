@@ -1,17 +1,18 @@
 package cc.selnobex.kone.app
 
 import cc.selnobex.kone.node.NodeDraft
+import cc.selnobex.kone.console.string
+import cc.selnobex.kone.shared.Outcome
 import cc.selnobex.kone.shared.Rule
 import cc.selnobex.kone.ui.Connection
 import cc.selnobex.kone.ui.SourceKind
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.net.Socket
-import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,27 +23,17 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 
 /** The model as Main makes it, with its data folder in a temporary directory and no window. */
 class AppModelTest {
-    companion object {
-        private val certs = Files.createTempDirectory("certs").toFile()
+    init {
+        StandIns
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-
-    init {
-        // One data folder per test run; the installed layout is the stand-ins' (stubs/KOne, stubs/core).
-        if (System.getProperty("kone.data") == null) {
-            System.setProperty("kone.data", Files.createTempDirectory("kone").toString())
-            System.setProperty("jpackage.app-path", File("stubs/KOne").absolutePath)
-            // The console stand-in's certificate, trusted before anything opens a TLS connection.
-            ProcessBuilder("sh", "stubs/certs.sh", certs.path).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()
-            System.setProperty("javax.net.ssl.trustStore", File(certs, "truststore.p12").path)
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-        }
-    }
-
     private val preferences = Preferences(Places.data)
 
     @AfterTest
@@ -129,26 +120,53 @@ class AppModelTest {
         assertTrue(told != null)
     }
 
-    @Test
-    fun `delays are measured through the probe core once own nodes are in use`() = withModel {
+    /** Runs [body] with own nodes in use: "Here", whose server answers, and "Gone", whose server does not. */
+    private fun withOwnNodes(body: suspend AppModel.() -> Unit) = withModel {
         ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
-            importText("trojan://pw@127.0.0.1:${server.localPort}#Here")
-            until { dashboard.nodes.any { it.name == "Here" } }
+            val closed = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { it.localPort }
+            importText("trojan://pw@127.0.0.1:${server.localPort}#Here\ntrojan://pw@127.0.0.1:$closed#Gone")
+            until { dashboard.nodes.count { it.name == "Here" || it.name == "Gone" } == 2 }
             useOwnNodes()
+            // The first sweep through the probe core shows it is up.
             until { dashboard.nodes.first { it.name == "Here" }.delay != null }
+            body()
         }
+    }
+
+    @Test
+    fun `testing all nodes through the probe core gives a delay to a node that answers and none to one that does not`() =
+        withOwnNodes {
+            testAll()
+            until { !nodesPage.testing }
+            assertTrue(dashboard.nodes.first { it.name == "Here" }.delay != null)
+            assertEquals(null, dashboard.nodes.first { it.name == "Gone" }.delay)
+        }
+
+    @Test
+    fun `a site check records the way that answers`() = withOwnNodes {
+        // The name does not resolve, so straight out fails, while the node's server answers.
+        assertTrue(checkSite("kone-check.invalid"))
+        until { tools.site?.running == false }
+        val site = tools.site!!
+        assertEquals(SiteCheck.Way.Proxy, site.way)
+        assertEquals(Outcome.Fail, site.checks.first { it.title == "Straight out" }.outcome)
+        assertEquals(Outcome.Pass, site.checks.first { it.title == "Here" }.outcome)
+    }
+
+    @Test
+    fun `a source is accepted only when the core's check passes it`() = withModel {
+        fun source(port: Int) = Json.parseToJsonElement(
+            """{"outbounds":[{"type":"trojan","tag":"A","server":"127.0.0.1","server_port":$port,"password":"pw"}]}""",
+        ).jsonObject
+        assertTrue(accepts(source(443)))
+        assertFalse(accepts(source(70000)))
     }
 
     /** Runs [body] with a stand-in HTTPS server (stubs/[script]) on a free port, handed to [body]. */
     private fun withStandIn(script: String, vararg extra: String, body: suspend AppModel.(Int) -> Unit) {
-        val port = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { it.localPort }
-        val server = ProcessBuilder("python3", "stubs/$script", "$port", certs.path, *extra)
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        val (port, server) = StandIns.start(script, *extra)
         try {
-            withModel {
-                until { runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isSuccess }
-                body(port)
-            }
+            withModel { body(port) }
         } finally {
             server.destroy()
         }
@@ -163,7 +181,11 @@ class AppModelTest {
             typeKey("kone://claim?server=127.0.0.1:$port&code=KONE-TEST-0001")
             claim()
             until { screen == Screen.Dashboard && dashboard.nodes.any { it.name == "Tokyo 01" } }
-            assertTrue(account.binding?.source != null)
+            // The config was checked by the core and acked as received, then applied; the console keeps the acks.
+            val device = account.binding!!.deviceId
+            val acks = Json.parseToJsonElement(File(StandIns.certs, "console-state.json").readText())
+                .jsonObject.getValue("acks").jsonArray.map { it.jsonObject }.filter { it.string("deviceId") == device }
+            assertEquals(listOf("received", "applied"), acks.map { it.string("status") })
         }
 
     @Test
