@@ -1,6 +1,5 @@
 package cc.selnobex.kone.app
 
-import cc.selnobex.kone.main
 import cc.selnobex.kone.release
 import java.io.File
 import java.net.URI
@@ -23,7 +22,9 @@ class UpdaterTest {
 
     /** A key pair made with ReleaseTool's `keys`: the public key as KOne trusts it, the private one as `manifest` reads it. */
     private fun keys(name: String) = File(served, name).let { folder ->
-        main(arrayOf("keys", folder.path))
+        // ReleaseTool's own main: other programs of the package have a main too.
+        Class.forName("cc.selnobex.kone.ReleaseToolKt").getMethod("main", Array<String>::class.java)
+            .invoke(null, arrayOf("keys", folder.path))
         Manifest.publicKey(File(folder, "update-key.public").readText()) to
             Manifest.privateKey(File(folder, "update-key.private").readText())
     }
