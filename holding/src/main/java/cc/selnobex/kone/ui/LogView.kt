@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -134,8 +135,8 @@ fun LogView(
       ) {
         items(shown) { line ->
           val tone = when (severity(line)) {
-            2 -> ink.alert
-            1 -> cc.selnobex.kone.core.Ramp.amber
+            2 -> NodeWeather.Cut.ink(ink.dark)
+            1 -> NodeWeather.Mist.ink(ink.dark)
             else -> ink.soft
           }
           Text(
@@ -157,7 +158,7 @@ private fun Action(text: String, color: Color = LocalInk.current.ink, onClick: (
   Box(
     Modifier.height(34.dp)
       .press(
-        radius = 8.dp,
+        corner = 8.dp,
         onClick = onClick
       ),
     Alignment.Center
@@ -173,7 +174,7 @@ private fun Choice(name: String, on: Boolean, onClick: () -> Unit) {
   Box(
     Modifier.height(32.dp)
       .press(
-        radius = 6.dp,
+        corner = 6.dp,
         role = Role.Tab,
         selected = on,
         onClick = onClick
