@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.SettingsModel
 /**
  * Calls check on SettingsModel, not AppModel; keep that receiver type when reusing this.
  */
-private class CheckRef(private val receiver: SettingsModel) : () -> Unit {
+internal class CheckRef(private val receiver: SettingsModel) : () -> Unit {
     override operator fun invoke() = receiver.check()
 }

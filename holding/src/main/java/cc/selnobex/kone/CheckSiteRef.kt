@@ -6,6 +6,6 @@ import cc.selnobex.kone.app.AppModel
  * The result of checkSite is returned untouched; nothing is cached, so each call asks the model
  * again.
  */
-private class CheckSiteRef(private val receiver: AppModel) : (String) -> Boolean {
+internal class CheckSiteRef(private val receiver: AppModel) : (String) -> Boolean {
     override operator fun invoke(p1: String) = receiver.checkSite(p1)
 }

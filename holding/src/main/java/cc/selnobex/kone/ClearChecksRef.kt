@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.AppModel
 /**
  * Holds one AppModel for its whole life; every call runs clearChecks on that same instance.
  */
-private class ClearChecksRef(private val receiver: AppModel) : () -> Unit {
+internal class ClearChecksRef(private val receiver: AppModel) : () -> Unit {
     override operator fun invoke() = receiver.clearChecks()
 }

@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.AppModel
 /**
  * Bound to the AppModel given at construction; later calls never switch to another model.
  */
-private class ClearLookupRef(private val receiver: AppModel) : () -> Unit {
+internal class ClearLookupRef(private val receiver: AppModel) : () -> Unit {
     override operator fun invoke() = receiver.clearLookup()
 }

@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.AppModel
 /**
  * Takes no arguments, so it fits any () -> Unit callback slot.
  */
-private class ClearSiteRef(private val receiver: AppModel) : () -> Unit {
+internal class ClearSiteRef(private val receiver: AppModel) : () -> Unit {
     override operator fun invoke() = receiver.clearSite()
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.window.WindowState
 import cc.selnobex.kone.app.AppModel
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun consumeInbox(inbox: Channel<String>, model: AppModel, window: WindowState, shown: MutableState<Boolean>) {
+internal suspend fun consumeInbox(inbox: Channel<String>, model: AppModel, window: WindowState, shown: MutableState<Boolean>) {
     for (hit in inbox) {
         // "tray" messages do not bring the window forward.
         if (hit == "tray") continue

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 /** Escape takes the menu down while it is open. */
-private class EscapeMenuHandler(
+internal class EscapeMenuHandler(
     private val menu: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.window.FrameWindowScope
 
 /** Brings the window to the front and focuses it when it is shown. */
-private suspend fun focusWhenShown(scope: FrameWindowScope, shown: MutableState<Boolean>) {
+internal suspend fun focusWhenShown(scope: FrameWindowScope, shown: MutableState<Boolean>) {
     // When hidden nothing happens; focus is never taken away.
     if (shown.value) {
         scope.window.toFront()

@@ -5,7 +5,7 @@ import cc.selnobex.kone.app.AppModel
 /**
  * Forwards each key string unchanged to model.typeKey.
  */
-private class KeyTyper(
+internal class KeyTyper(
     private val model: AppModel,
 ) : (String) -> Unit {
     override fun invoke(key: String) = model.typeKey(key)

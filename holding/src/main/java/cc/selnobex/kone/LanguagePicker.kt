@@ -6,7 +6,7 @@ import cc.selnobex.kone.i18n.Language
 /**
  * Wraps pickLanguage as a plain function value for callers.
  */
-private class LanguagePicker(
+internal class LanguagePicker(
     private val settings: SettingsModel,
 ) : (Language) -> Unit {
     override fun invoke(language: Language) = settings.pickLanguage(language)

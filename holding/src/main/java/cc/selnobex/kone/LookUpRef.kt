@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.AppModel
 /**
  * Returns the Boolean from lookUp as is, so callers get the model's answer directly.
  */
-private class LookUpRef(private val receiver: AppModel) : (String) -> Boolean {
+internal class LookUpRef(private val receiver: AppModel) : (String) -> Boolean {
     override operator fun invoke(p1: String) = receiver.lookUp(p1)
 }

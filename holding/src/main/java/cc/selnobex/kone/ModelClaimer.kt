@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.AppModel
 /**
  * Passes model.claim on as a no-argument function value.
  */
-private class ModelClaimer(private val model: AppModel) : () -> Unit {
+internal class ModelClaimer(private val model: AppModel) : () -> Unit {
     override fun invoke() = model.claim()
 }

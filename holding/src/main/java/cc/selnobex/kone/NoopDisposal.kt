@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal result that does nothing when the effect leaves composition.
  */
-private class NoopDisposal : DisposableEffectResult {
+internal class NoopDisposal : DisposableEffectResult {
     override fun dispose() = Unit
 }

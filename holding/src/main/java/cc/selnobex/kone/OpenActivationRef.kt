@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.AppModel
 /**
  * Bound to one AppModel; calling it runs openActivation with no arguments.
  */
-private class OpenActivationRef(private val receiver: AppModel) : () -> Unit {
+internal class OpenActivationRef(private val receiver: AppModel) : () -> Unit {
     override operator fun invoke() = receiver.openActivation()
 }

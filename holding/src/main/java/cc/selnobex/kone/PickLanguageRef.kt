@@ -6,6 +6,6 @@ import cc.selnobex.kone.i18n.Language
 /**
  * Bound to SettingsModel, not AppModel; the chosen Language goes to pickLanguage.
  */
-private class PickLanguageRef(private val receiver: SettingsModel) : (Language) -> Unit {
+internal class PickLanguageRef(private val receiver: SettingsModel) : (Language) -> Unit {
     override operator fun invoke(p1: Language) = receiver.pickLanguage(p1)
 }

@@ -5,7 +5,7 @@ import cc.selnobex.kone.app.WindowsShell
 import kotlinx.coroutines.delay
 
 // Re-checks the system animation setting every five seconds.
-private suspend fun pollStill(still: MutableState<Boolean>) {
+internal suspend fun pollStill(still: MutableState<Boolean>) {
     // The first read happens only after the delay, so still keeps its starting value for five
     // seconds.
     while (true) {

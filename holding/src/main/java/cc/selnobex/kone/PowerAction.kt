@@ -8,3 +8,8 @@ import cc.selnobex.kone.app.AppModel
 internal class PowerAction(private val model: AppModel) : () -> Unit {
     override fun invoke(): Unit = model.power()
 }
+
+/**
+ * Bound to this model; each invocation calls its power.
+ */
+internal fun powerAction(model: AppModel): () -> Unit = model::power

@@ -15,3 +15,9 @@ internal class QuitAction(
 ) : () -> Unit {
     override fun invoke(): Unit = quit(ambient, model, applicationScope)
 }
+
+/**
+ * Builds a callback; quit runs only when it is invoked.
+ */
+internal fun quitAction(ambient: Ambient, model: AppModel, app: ApplicationScope): () -> Unit =
+    { quit(ambient, model, app) }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * Once the window has stayed hidden for a minute it is marked resting; two seconds later the
  * galleries rest and the heap is nudged to give memory back. Showing the window clears resting.
  */
-private suspend fun restWhenIdle(
+internal suspend fun restWhenIdle(
     shown: MutableState<Boolean>,
     resting: MutableState<Boolean>,
 ) {

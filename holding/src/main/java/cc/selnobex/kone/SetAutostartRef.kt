@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.SettingsModel
 /**
  * Passes the flag to setAutostart on the SettingsModel captured at construction.
  */
-private class SetAutostartRef(private val receiver: SettingsModel) : (Boolean) -> Unit {
+internal class SetAutostartRef(private val receiver: SettingsModel) : (Boolean) -> Unit {
     override operator fun invoke(p1: Boolean) = receiver.setAutostart(p1)
 }

@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.SettingsModel
 /**
  * Passes the flag to setHotkey on the SettingsModel captured at construction.
  */
-private class SetHotkeyRef(private val receiver: SettingsModel) : (Boolean) -> Unit {
+internal class SetHotkeyRef(private val receiver: SettingsModel) : (Boolean) -> Unit {
     override operator fun invoke(p1: Boolean) = receiver.setHotkey(p1)
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.window.FrameWindowScope
 import java.awt.Dimension
 
 /** Keeps the window from being made smaller than MINIMUM. */
-private suspend fun setMinimumWindowSize(scope: FrameWindowScope) {
+internal suspend fun setMinimumWindowSize(scope: FrameWindowScope) {
     // The dp values are truncated to whole pixels, e.g. 480.9 becomes 480.
     scope.window.minimumSize = Dimension(MINIMUM.width.value.toInt(), MINIMUM.height.value.toInt())
 }

@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.SettingsModel
 /**
  * Both true and false reach setSound unchanged; no toggling happens in this wrapper.
  */
-private class SetSoundRef(private val receiver: SettingsModel) : (Boolean) -> Unit {
+internal class SetSoundRef(private val receiver: SettingsModel) : (Boolean) -> Unit {
     override operator fun invoke(p1: Boolean) = receiver.setSound(p1)
 }

@@ -7,5 +7,5 @@ import cc.selnobex.kone.city.Ambient
 /**
  * Same as quitAction; both end in the same quit call.
  */
-private fun settingsQuitAction(ambient: Ambient, model: AppModel, app: ApplicationScope): () -> Unit =
+internal fun settingsQuitAction(ambient: Ambient, model: AppModel, app: ApplicationScope): () -> Unit =
     { quit(ambient, model, app) }

@@ -12,7 +12,7 @@ import cc.selnobex.kone.app.Screen
 import cc.selnobex.kone.ui.Page
 
 /** Ctrl+K toggles the palette; Ctrl with a number key jumps to that page of the rail. */
-private class ShortcutHandler(
+internal class ShortcutHandler(
     private val model: AppModel,
     private val palette: MutableState<Boolean>,
     private val page: MutableState<Page>,

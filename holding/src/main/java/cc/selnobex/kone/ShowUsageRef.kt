@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.AppModel
 /**
  * Null passes through to showUsage unchanged; this wrapper adds no default and no check.
  */
-private class ShowUsageRef(private val receiver: AppModel) : (Int?) -> Unit {
+internal class ShowUsageRef(private val receiver: AppModel) : (Int?) -> Unit {
     override operator fun invoke(p1: Int?) = receiver.showUsage(p1)
 }

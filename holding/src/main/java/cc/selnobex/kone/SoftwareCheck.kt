@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.awt.ComposeWindow
 
 /**
- * Defers checkSoftware for this window and flag until invoked.
+ * Defers updateSoftwareRendering for this window and flag until invoked.
  */
-private class SoftwareCheck(
+internal class SoftwareCheck(
     private val composeWindow: ComposeWindow,
     private val software: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = checkSoftware(composeWindow, software)
+    override fun invoke() = updateSoftwareRendering(composeWindow, software)
 }

@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.AppModel
 /**
  * Each call runs syncManaged again; repeated calls are not merged or skipped here.
  */
-private class SyncManagedRef(private val receiver: AppModel) : () -> Unit {
+internal class SyncManagedRef(private val receiver: AppModel) : () -> Unit {
     override operator fun invoke() = receiver.syncManaged()
 }

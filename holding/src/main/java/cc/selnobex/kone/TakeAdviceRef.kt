@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.AppModel
 /**
  * The string reaches takeAdvice unchanged; empty input is not filtered here.
  */
-private class TakeAdviceRef(private val receiver: AppModel) : (String) -> Unit {
+internal class TakeAdviceRef(private val receiver: AppModel) : (String) -> Unit {
     override operator fun invoke(p1: String) = receiver.takeAdvice(p1)
 }

@@ -6,7 +6,7 @@ import java.awt.SystemTray
 import java.awt.TrayIcon
 
 /** Tears the tray down: notices are ignored from now on and the icon leaves. */
-private class TrayDisposer(
+internal class TrayDisposer(
     private val model: AppModel,
     private val tray: TrayIcon,
 ) : DisposableEffectResult {

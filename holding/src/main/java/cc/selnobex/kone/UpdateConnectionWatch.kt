@@ -5,7 +5,7 @@ import cc.selnobex.kone.app.AppModel
 import cc.selnobex.kone.ui.Page
 
 /** Connections are watched only on the Tools page, while online and with the window in sight. */
-private suspend fun updateConnectionWatch(
+internal suspend fun updateConnectionWatch(
     model: AppModel,
     online: Boolean,
     inSight: Boolean,

@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.SettingsModel
 /**
  * Calls update on the captured SettingsModel; any exception it throws reaches the caller.
  */
-private class UpdateRef(private val receiver: SettingsModel) : () -> Unit {
+internal class UpdateRef(private val receiver: SettingsModel) : () -> Unit {
     override operator fun invoke() = receiver.update()
 }

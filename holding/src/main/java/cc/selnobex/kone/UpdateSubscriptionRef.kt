@@ -5,6 +5,6 @@ import cc.selnobex.kone.app.AppModel
 /**
  * A function value bound to one AppModel; the string goes to updateSubscription unchanged.
  */
-private class UpdateSubscriptionRef(private val receiver: AppModel) : (String) -> Unit {
+internal class UpdateSubscriptionRef(private val receiver: AppModel) : (String) -> Unit {
     override operator fun invoke(p1: String) = receiver.updateSubscription(p1)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.window.FrameWindowScope
 import java.awt.event.WindowListener
 
-private class WindowListenerDisposal(
+internal class WindowListenerDisposal(
     private val scope: FrameWindowScope,
     private val listener: WindowListener,
 ) : DisposableEffectResult {
