@@ -99,7 +99,7 @@ fun LicensesPanel() {
                     Modifier
                         .height(30.dp)
                         .press(
-                            shape = 6.dp,
+                            corner = 6.dp,
                             role = Role.Tab,
                             selected = on,
                             onClick = { shown = license },

@@ -95,7 +95,7 @@ fun TitleBar(
         // of the drag region.
         Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.TopStart) { drag {
             Row(Modifier.fillMaxSize().padding(start = 14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Mark(ink = ink.ink, size = 18.dp)
+                Mark(color = ink.ink, size = 18.dp)
                 Label(
                     "KOne", 13.sp, weight = FontWeight.SemiBold,
                     letterSpacing = 0.26.sp,
@@ -106,7 +106,7 @@ fun TitleBar(
             Box(Modifier.padding(end = 12.dp)) {
                 val menu = rememberMenu()
                 Box(
-                    press(Modifier.height(28.dp), label = tr("Language"), onClick = menu::toggle).padding(horizontal = 8.dp),
+                    Modifier.height(28.dp).press(label = tr("Language"), onClick = menu::toggle).padding(horizontal = 8.dp),
                     contentAlignment = Alignment.Center,
                 ) { Label(if (Strings.chinese) "简体中文" else "English", 12.sp) }
                 InkMenu(
@@ -115,9 +115,9 @@ fun TitleBar(
                 )
             }
         }
-        Cap(Glyphs.Minimize, tr("Minimize"), onMinimize)
-        Cap(Glyphs.Maximize, tr("Maximize"), onMaximize)
-        Cap(Glyphs.Close, tr("Close"), onClose, closes = true)
+        Cap(Glyphs.minimize, tr("Minimize"), onMinimize)
+        Cap(Glyphs.maximize, tr("Maximize"), onMaximize)
+        Cap(Glyphs.close, tr("Close"), onClose, closes = true)
     }
 }
 
@@ -146,7 +146,7 @@ private fun Cap(glyph: List<String>, name: String, onClick: () -> Unit, closes: 
             .clickable(src, indication = null, role = Role.Button, onClick = onClick)
             .semantics { contentDescription = name },
         contentAlignment = Alignment.Center,
-    ) { Glyph(glyph, ink = if (closes && (hover || press)) Color.White else ink.ink, size = 12.dp, strokeWidth = 1f, viewport = 12f) }
+    ) { Glyph(glyph, color = if (closes && (hover || press)) Color.White else ink.ink, size = 12.dp, strokeWidth = 1f, box = 12f) }
 }
 
 /** The left page rail, 84dp wide, with a highlight that slides behind the current page. Pages in
@@ -185,11 +185,11 @@ fun Rail(current: Page, onPick: (Page) -> Unit, pages: List<Page> = Page.entries
             // in.
             val ink2color by animateColorAsState(if (active) ink.ink else ink.soft, Motion.spec(still, 220), label = "rail-ink")
             Column(
-                press(Modifier.fillMaxWidth().height(64.dp).clip(RoundedCornerShape(10.dp)), corner = 10.dp, role = Role.Tab, selected = active, onClick = { onPick(page) }),
+                Modifier.fillMaxWidth().height(64.dp).clip(RoundedCornerShape(10.dp)).press(corner = 10.dp, role = Role.Tab, selected = active, onClick = { onPick(page) }),
                 verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Box(contentAlignment = Alignment.TopStart) {
-                    Glyph(page.glyph, ink = ink2color, size = 22.dp, strokeWidth = 1.7f)
+                    Glyph(page.glyph, color = ink2color, size = 22.dp, strokeWidth = 1.7f)
                     // The dot is offset past the glyph's top end corner, so it overhangs the glyph
                     // instead of covering it.
                     if (page in marked) Box(

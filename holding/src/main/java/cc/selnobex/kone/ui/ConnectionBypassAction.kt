@@ -1,7 +1,7 @@
 package cc.selnobex.kone.ui
 
 /** 让该程序绕行 onBypass(program, true)。 */
-private class ConnectionBypassAction(private val actions: ToolsActions, private val program: String) : () -> Unit {
+internal class ConnectionBypassAction(private val actions: ToolsActions, private val program: String) : () -> Unit {
     /**
      * The flag sent is always true; no other value goes out.
      */

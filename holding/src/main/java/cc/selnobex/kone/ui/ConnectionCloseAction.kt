@@ -3,7 +3,7 @@ package cc.selnobex.kone.ui
 import cc.selnobex.kone.core.CoreConnection
 
 /** 断开某条连接 onClose(id)。 */
-private class ConnectionCloseAction(private val actions: ToolsActions, private val connection: CoreConnection) : () -> Unit {
+internal class ConnectionCloseAction(private val actions: ToolsActions, private val connection: CoreConnection) : () -> Unit {
     /**
      * Reads the id of the connection captured at construction.
      */

@@ -19,6 +19,11 @@ import androidx.compose.ui.unit.sp
 import cc.selnobex.kone.core.CoreConnection
 import cc.selnobex.kone.core.KoneConfig
 import cc.selnobex.kone.i18n.tr
+import cc.selnobex.kone.shared.UserInfo
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.TextUnit
 
 /**
  * The fixed column widths keep every connection row aligned; only the target column stretches.
@@ -37,7 +42,7 @@ internal fun LazyItemScope.ConnectionItem(c: CoreConnection, ink: Ink, actions: 
         val straight = c.via != "direct"
         Box(
           Modifier.height(28.dp).press(
-            padding = 4.dp,
+            bleed = 4.dp,
             onClick = remember(actions, site, straight) { siteClick(actions, site, straight) },
           ),
           contentAlignment = Alignment.Center,
@@ -50,10 +55,10 @@ internal fun LazyItemScope.ConnectionItem(c: CoreConnection, ink: Ink, actions: 
       c.why?.let { Wrapped(it, size = 11.sp, color = ink.soft.copy(alpha = 0.75f)) }
     }
     Row(Modifier.width(96.dp), horizontalArrangement = Arrangement.End) {
-      Label("↓ ${size(c.down)}", size = 12.sp, color = ink.soft, mono = true)
+      Label("↓ ${UserInfo.size(c.down)}", size = 12.sp, color = ink.soft, tabular = true)
     }
     Row(Modifier.width(90.dp), horizontalArrangement = Arrangement.End) {
-      Label("↑ ${size(c.up)}", size = 12.sp, color = ink.soft, mono = true)
+      Label("↑ ${UserInfo.size(c.up)}", size = 12.sp, color = ink.soft, tabular = true)
     }
     Row(Modifier.width(96.dp), horizontalArrangement = Arrangement.spacedBy(14.dp, Alignment.End), verticalAlignment = Alignment.CenterVertically) {
       // Executables that are not bypassed yet can be switched to a direct route
@@ -63,7 +68,7 @@ internal fun LazyItemScope.ConnectionItem(c: CoreConnection, ink: Ink, actions: 
       if (process != null && bypass.none { it.equals(process, ignoreCase = true) }) {
         Box(
           Modifier.height(28.dp).press(
-            padding = 6.dp,
+            bleed = 6.dp,
             onClick = remember(actions, process) { directClick(actions, process) },
           ),
           contentAlignment = Alignment.Center,
@@ -71,7 +76,7 @@ internal fun LazyItemScope.ConnectionItem(c: CoreConnection, ink: Ink, actions: 
       }
       Box(
         Modifier.height(28.dp).press(
-          padding = 6.dp,
+          bleed = 6.dp,
           label = tr("Close this connection"),
           onClick = remember(actions, c) { closeClick(actions, c) },
         ),
@@ -85,13 +90,18 @@ internal fun LazyItemScope.ConnectionItem(c: CoreConnection, ink: Ink, actions: 
  * The handler is built outside the composable so remember can reuse it until its keys change.
  */
 private fun siteClick(actions: ToolsActions, site: String, straight: Boolean): () -> Unit {
-  return { if (straight) actions.directSite(site) else actions.unbypass(site) }
+  return ConnectionSendSiteAction(actions, site, straight)
 }
 
 private fun directClick(actions: ToolsActions, process: String): () -> Unit {
-  return { actions.bypass(process) }
+  return ConnectionBypassAction(actions, process)
 }
 
 private fun closeClick(actions: ToolsActions, connection: CoreConnection): () -> Unit {
-  return { actions.closeConnection(connection) }
+  return ConnectionCloseAction(actions, connection)
 }
+
+/** Text in the UI font that wraps onto as many lines as it needs. */
+@Composable
+private fun Wrapped(text: String, size: TextUnit, color: Color) =
+  BasicText(text, style = TextStyle(color = color, fontSize = size, fontFamily = Fonts.ui))

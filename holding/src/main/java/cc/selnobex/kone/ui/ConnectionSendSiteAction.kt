@@ -1,7 +1,7 @@
 package cc.selnobex.kone.ui
 
 /** 发送站点 onSendSite(site, straight)。 */
-private class ConnectionSendSiteAction(private val actions: ToolsActions, private val site: String, private val straight: Boolean) : () -> Unit {
+internal class ConnectionSendSiteAction(private val actions: ToolsActions, private val site: String, private val straight: Boolean) : () -> Unit {
     /**
      * Forwards the site and flag fixed at construction, unchanged.
      */

@@ -78,7 +78,7 @@ fun KeyView(
                     Label(tr("Invitation code"), 13.sp, ink.soft)
                     Row(
                         Modifier.padding(top = 6.dp).fillMaxWidth()
-                            .hairline(ink.ink, bottom = true, weight = 1.5.dp),
+                            .hairline(ink.ink, bottom = true, width = 1.5.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -105,7 +105,7 @@ fun KeyView(
                         // during activation.
                         Box(
                             Modifier.size(44.dp).clip(CircleShape)
-                                .press(!state.busy, desc = tr("Paste the invitation code"),
+                                .press(!state.busy, label = tr("Paste the invitation code"),
                                     onClick = onPaste),
                             contentAlignment = Alignment.Center,
                         ) { Glyph(Glyphs.paste, ink.ink, 20.dp, 1.7f) }
@@ -137,7 +137,7 @@ fun KeyView(
                 // Also disabled while busy.
                 Box(
                     Modifier.fillMaxWidth().height(44.dp)
-                        .press(!state.busy, desc = tr("Use my own nodes"),
+                        .press(!state.busy, label = tr("Use my own nodes"),
                             onClick = onOwnNodes),
                     contentAlignment = Alignment.Center,
                 ) { Label(tr("Use my own nodes"), 14.sp, ink.soft) }

@@ -42,6 +42,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cc.selnobex.kone.i18n.tr
 import cc.selnobex.kone.ink.InkGallery
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
+import java.util.Locale
+import kotlin.math.roundToInt
 
 // Tray flyout: node and weather up top, then traffic and trail, then Mode,
 // then the power pair.
@@ -64,7 +68,7 @@ fun TrayPanel(
     mode: String? = null,
     onMode: ((String) -> Unit)? = {},
 ) {
-    val ink = localInk.current
+    val ink = LocalInk.current
     val node = state.current
     val online = state.connection == Connection.Online
     // Weather only reflects the current node while online; otherwise it rests.
@@ -102,7 +106,7 @@ fun TrayPanel(
                 // The delay is shown only with a live node. Rest or idle states leave the right
                 // side empty.
                 if (online && node != null) {
-                    Label(delayText(node.delay), size = 16.sp, weight = FontWeight.SemiBold, mono = true)
+                    Label(delayText(node.delay), size = 16.sp, weight = FontWeight.SemiBold, tabular = true)
                 }
             }
             FlowRow(
@@ -119,7 +123,7 @@ fun TrayPanel(
                 if (online) {
                     Label(
                         "↓ ${rate(state.downKbps)}　↑ ${rate(state.upKbps)}",
-                        size = 13.sp, color = ink.soft, mono = true,
+                        size = 13.sp, color = ink.soft, tabular = true,
                     )
                 }
             }
@@ -132,7 +136,7 @@ fun TrayPanel(
                         clock(state.seconds),
                         tr("Home").takeIf { state.home },
                     ).joinToString("  ·  "),
-                    size = 12.sp, color = ink.soft, mono = true, ellipsis = true,
+                    size = 12.sp, color = ink.soft, tabular = true, ellipsis = true,
                 )
                 // At least two samples are needed to draw a line.
                 if (state.trail.size >= 2) {
@@ -158,7 +162,7 @@ fun TrayPanel(
                         Box(
                             Modifier
                                 .height(30.dp)
-                                .press(radius = 6.dp, role = Role.Tab, selected = selected) { onMode?.invoke(m) }
+                                .press(corner = 6.dp, role = Role.Tab, selected = selected) { onMode?.invoke(m) }
                                 .drawBehind {
                                     // This draws a 2 dp underline along the bottom edge of the
                                     // selected tab only.
@@ -192,19 +196,19 @@ fun TrayPanel(
                         .height(44.dp)
                         .clip(shape)
                         .background(ink.ink, shape)
-                        .press(ink = true, onClick = onPower)
+                        .press(onDark = true, onClick = onPower)
                         .padding(start = 8.dp, end = 20.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Box(contentAlignment = Alignment.Center) {
                         ConnectionRing(
-                            state = state.connection, weather = weather, size = 32.dp, animated = moving,
-                            trackColor = ink.panel,
+                            connection = state.connection, weather = weather, size = 32.dp, moving = moving,
+                            tint = ink.panel,
                         )
                         // This is drawn after the ring in the same Box, so the glyph sits centred
                         // on top of it.
-                        Glyph(Glyphs.power, ink.panel, size = 15.dp, stroke = 2.1f)
+                        Glyph(Glyphs.power, ink.panel, size = 15.dp, strokeWidth = 2.1f)
                     }
                     Label(
                         when (state.connection) {
@@ -239,14 +243,14 @@ fun TrayPanel(
 // holds still.
 @Composable
 private fun Sky(weather: NodeWeather, moving: Boolean) {
-    val ink = localInk.current
+    val ink = LocalInk.current
     // This is keyed on ink.dark, so a theme switch starts over with that theme's art. readyBridge
     // may give null, which leaves the slot empty until the effect below fills it.
     var bridge by remember(ink.dark) { mutableStateOf(InkGallery.readyBridge(ink.dark)?.toComposeImageBitmap()) }
     LaunchedEffect(ink.dark) {
         // This only loads when nothing was ready, so art already picked up on the line above is
         // not fetched twice.
-        if (bridge == null) bridge = InkGallery.bridge(ink.dark).toComposeImageBitmap()
+        if (bridge == null) bridge = InkGallery.bridge(ink.dark)?.toComposeImageBitmap()
     }
     val fog = fogOf(weather)
     val bank = if (ink.dark) Color(0xFF96A2A8) else Color(0xFFF0F2F5)
@@ -319,7 +323,35 @@ private fun Sky(weather: NodeWeather, moving: Boolean) {
 
         // Weather seal in the corner.
         Box(Modifier.padding(14.dp), contentAlignment = Alignment.TopStart) {
-            WeatherSeal(weather, size = 40.dp, glyph = 6.dp, weight = 23f, mark = 2.dp)
+            WeatherSeal(weather, size = 40.dp, corner = 6.dp, fontSize = 23f, rim = 2.dp)
         }
+    }
+}
+
+/** A delay as "123 ms", or a dash while there is none. */
+internal fun delayText(delay: Int?): String = delay?.let { "$it ms" } ?: "—"
+
+/** A rate given in kbps, as "850 kbps" or "12.3 Mbps". */
+private fun rate(kbps: Double): String =
+    if (kbps < 1000) "${kbps.roundToInt()} kbps" else String.format(Locale.ROOT, "%.1f Mbps", kbps / 1000)
+
+/** Seconds as h:mm:ss. */
+private fun clock(seconds: Long): String = String.format(Locale.ROOT, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+
+/** The traffic trail: down in ink and up in soft ink, both scaled to the largest sample. */
+@Composable
+private fun Sparkline(trail: List<Pair<Long, Long>>, modifier: Modifier) {
+    val ink = LocalInk.current
+    Canvas(modifier) {
+        val top = trail.maxOf { maxOf(it.first, it.second) }.coerceAtLeast(1).toFloat()
+        fun line(pick: (Pair<Long, Long>) -> Long, color: Color) = drawPath(Path().apply {
+            trail.forEachIndexed { i, sample ->
+                val x = size.width * i / (trail.size - 1)
+                val y = size.height * (1 - pick(sample) / top)
+                if (i == 0) moveTo(x, y) else lineTo(x, y)
+            }
+        }, color, style = Stroke(1.5.dp.toPx()))
+        line({ it.first }, ink.ink)
+        line({ it.second }, ink.soft)
     }
 }
