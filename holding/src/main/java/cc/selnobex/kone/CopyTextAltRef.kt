@@ -1,14 +1,8 @@
 package cc.selnobex.kone
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-// The owner is the file facade class of Main.kt, which Kotlin code cannot name directly.
-internal object CopyTextAltRef :
-    FunctionReferenceImpl(1, Class.forName("cc.selnobex.kone.MainKt"), "copyText", "copyText(Ljava/lang/String;)V", 1), Function1<String, Unit> {
-    /**
-     * Unbound, so it equals CopyTextRef: same owner, name, signature and flags.
-     */
+/**
+ * Makes the same copyText call as CopyTextRef.
+ */
+internal object CopyTextAltRef : (String) -> Unit {
     override fun invoke(p1: String) = copyText(p1)
 }

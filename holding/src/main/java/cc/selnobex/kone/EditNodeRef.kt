@@ -3,12 +3,7 @@ package cc.selnobex.kone
 import cc.selnobex.kone.app.AppModel
 import kotlin.Unit
 import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-/**
- * Renaming editNode requires updating both the name and the descriptor string.
- */
-internal class EditNodeRef(model: AppModel) :
-    FunctionReferenceImpl(1, model, AppModel::class.java, "editNode", "editNode(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+internal class EditNodeRef(private val receiver: AppModel) : Function1<String, Unit> {
     override fun invoke(p1: String) = (receiver as AppModel).editNode(p1)
 }

@@ -3,10 +3,8 @@ package cc.selnobex.kone
 import cc.selnobex.kone.app.AppModel
 import kotlin.Unit
 import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class RemoveRuleRef(model: AppModel) :
-    FunctionReferenceImpl(1, model, AppModel::class.java, "removeRule", "removeRule(I)V", 0), Function1<Int, Unit> {
+internal class RemoveRuleRef(private val receiver: AppModel) : Function1<Int, Unit> {
     /**
      * p1 arrives boxed as Int and is unboxed for removeRule's int parameter.
      */

@@ -3,12 +3,10 @@ package cc.selnobex.kone
 import cc.selnobex.kone.app.AppModel
 import kotlin.Unit
 import kotlin.jvm.functions.Function2
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * On the same model this equals a SetBypassRef: same name, signature and owner.
+ * Makes the same call as a SetBypassRef.
  */
-internal class SetBypassAltRef(model: AppModel) :
-    FunctionReferenceImpl(2, model, AppModel::class.java, "setBypass", "setBypass(Ljava/lang/String;Z)V", 0), Function2<String, Boolean, Unit> {
+internal class SetBypassAltRef(private val receiver: AppModel) : Function2<String, Boolean, Unit> {
     override fun invoke(p1: String, p2: Boolean) = (receiver as AppModel).setBypass(p1, p2)
 }

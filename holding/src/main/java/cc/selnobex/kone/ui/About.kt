@@ -143,7 +143,7 @@ private fun TextFrame(
     // Stays 0 until the frame is first measured.
     var height by remember { mutableStateOf(0) }
     // One arrow step is 54.sp in pixels, which is three 18.sp text lines.
-    val line = LocalDensity.current.roundToPx(54.sp)
+    val line = with(LocalDensity.current) { 54.sp.roundToPx() }
     // Destination of a key scroll still in flight, so quick presses add up
     // from it instead of from the current scroll value.
     var target by remember(scroll) { mutableStateOf<Int?>(null) }

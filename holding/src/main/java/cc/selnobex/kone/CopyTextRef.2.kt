@@ -1,8 +1,0 @@
-package cc.selnobex.kone
-
-/**
- * An object, not a class: copyText needs no model, so one shared instance serves every caller.
- */
-private object CopyTextRef : (String) -> Unit {
-    override operator fun invoke(p1: String) = copyText(p1)
-}
