@@ -2,7 +2,6 @@ package cc.selnobex.kone
 
 import cc.selnobex.kone.app.AppModel
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 internal class AddNodeRef(private val receiver: AppModel) : Function0<Unit> {
     /**

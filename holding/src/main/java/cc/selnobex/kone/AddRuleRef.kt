@@ -2,7 +2,6 @@ package cc.selnobex.kone
 
 import cc.selnobex.kone.app.AppModel
 import cc.selnobex.kone.shared.Rule
-import kotlin.jvm.functions.Function1
 
 /**
  * Returns addRule's Boolean.

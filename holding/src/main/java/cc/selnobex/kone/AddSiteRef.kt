@@ -1,7 +1,6 @@
 package cc.selnobex.kone
 
 import cc.selnobex.kone.app.AppModel
-import kotlin.jvm.functions.Function2
 
 /**
  * Callers receive addSite's Boolean result, not Unit.

@@ -1,7 +1,6 @@
 package cc.selnobex.kone
 
 import cc.selnobex.kone.app.AppModel
-import kotlin.jvm.functions.Function1
 
 /**
  * Returns the Boolean from addSubscription.

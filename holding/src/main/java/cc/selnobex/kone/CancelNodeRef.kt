@@ -2,7 +2,6 @@ package cc.selnobex.kone
 
 import cc.selnobex.kone.app.AppModel
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * Takes no arguments, so it matches the no-argument Function0 callback.

@@ -2,7 +2,6 @@ package cc.selnobex.kone
 
 import cc.selnobex.kone.app.AppModel
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 /**
  * Bound to one model.

@@ -2,7 +2,6 @@ package cc.selnobex.kone
 
 import cc.selnobex.kone.app.AppModel
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 /**
  * The Boolean argument is unboxed to the primitive Z that setBlockAds declares.

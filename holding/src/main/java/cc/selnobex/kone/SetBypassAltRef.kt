@@ -2,7 +2,6 @@ package cc.selnobex.kone
 
 import cc.selnobex.kone.app.AppModel
 import kotlin.Unit
-import kotlin.jvm.functions.Function2
 
 /**
  * Makes the same call as a SetBypassRef.

@@ -2,7 +2,6 @@ package cc.selnobex.kone
 
 import cc.selnobex.kone.app.AppModel
 import kotlin.Unit
-import kotlin.jvm.functions.Function2
 
 /**
  * Argument order follows setBypass: the String first, then the Boolean flag.

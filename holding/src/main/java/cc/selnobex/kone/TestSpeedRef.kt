@@ -2,7 +2,6 @@ package cc.selnobex.kone
 
 import cc.selnobex.kone.app.AppModel
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 internal class TestSpeedRef(private val receiver: AppModel) : Function1<String, Unit> {
     override fun invoke(p1: String) = (receiver as AppModel).testSpeed(p1)
