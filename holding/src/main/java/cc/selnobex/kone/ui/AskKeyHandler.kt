@@ -22,8 +22,3 @@ private class AskKeyHandler(
         return handled
     }
 }
-
-/** Asks for the typed name unless an ask is running; a name the ask does not take marks the field wrong. */
-private fun askGo(running: Boolean, onAsk: (String) -> Boolean, name: MutableState<String>, wrong: MutableState<Boolean>) {
-    if (!running) wrong.value = !onAsk(name.value)
-}
