@@ -80,13 +80,13 @@ fun NodesView(state: NodesState, actions: NodesActions) {
                             }
                             if (n.tested) Label(n.delay?.let { "$it ms" } ?: tr("Timeout"), 13.sp, n.weather.ink(ink.dark))
                             if (state.speedTesting == n.id) Busy(tr("Speed test"), 12.sp)
-                            else Act(tr("Speed"), small = true) { actions.onSpeed(n.id) }
+                            else Act(tr("Speed")) { actions.onSpeed(n.id) }
                             // Only the nodes of ours can be edited, shared and removed.
                             if (section.kind == SourceKind.Imported) {
-                                Act(tr("Edit"), small = true) { actions.onEditNode(n.id) }
-                                Act(tr("Copy link"), small = true) { actions.onCopyLink(n.id) }
-                                Act(tr("QR code"), small = true) { actions.onQr(n.id) }
-                                Act(tr("Remove"), small = true) { actions.onRemoveNode(n.id) }
+                                Act(tr("Edit")) { actions.onEditNode(n.id) }
+                                Act(tr("Copy link")) { actions.onCopyLink(n.id) }
+                                Act(tr("QR code")) { actions.onQr(n.id) }
+                                Act(tr("Remove")) { actions.onRemoveNode(n.id) }
                             }
                         }
                     }
@@ -182,10 +182,9 @@ private fun Input(title: String, value: String, onChange: (String) -> Unit) {
     }
 }
 
-/** A text action; [small] for those on a node's line. */
 @Composable
-private fun Act(text: String, small: Boolean = false, onClick: () -> Unit) {
+private fun Act(text: String, onClick: () -> Unit) {
     Box(Modifier.height(34.dp).press(onClick = onClick), contentAlignment = Alignment.Center) {
-        Label(text, if (small) 12.sp else 14.sp, weight = if (small) FontWeight.Normal else FontWeight.SemiBold)
+        Label(text, 13.sp, weight = FontWeight.SemiBold)
     }
 }
