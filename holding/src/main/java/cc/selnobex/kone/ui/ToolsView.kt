@@ -158,9 +158,9 @@ private fun Ask(go: String, running: Boolean, onAsk: (String) -> Boolean) {
     if (running) Busy(tr("Checking"), 13.sp) else Act(go) { askGo(running, onAsk, name, wrong) }
 }
 
-/** Hands the trimmed name on unless a check is running; a refusal marks the field. */
+/** Asks for the typed name unless an ask is running; a name the ask does not take marks the field wrong. */
 private fun askGo(running: Boolean, onAsk: (String) -> Boolean, name: MutableState<String>, wrong: MutableState<Boolean>) {
-    if (!running && name.value.isNotBlank()) wrong.value = !onAsk(name.value.trim())
+    if (!running) wrong.value = !onAsk(name.value)
 }
 
 /** Enter 或小键盘 Enter 按下时提交,并吃掉该按键。 */
