@@ -53,13 +53,13 @@ fun SettingsView(state: SettingsState, actions: SettingsActions, network: Networ
         Line(tr("Invitation key")) { Act(tr("Enter a key"), actions.onActivate) }
         Line(tr("Appearance")) { Appearance.entries.forEach { a -> Choice(a.title, a == state.appearance) { actions.onAppearance(a) } } }
         Line(tr("Backdrop")) { Backdrop.entries.forEach { b -> Choice(b.title, b == state.backdrop) { actions.onBackdrop(b) } } }
-        Line(tr("City sound")) { OnOff(state.sound, actions.onSound) }
+        Line(tr("City sound")) { Switch(state.sound, tr("City sound")) { actions.onSound(!state.sound) } }
         Line(tr("Start with Windows")) {
-            state.autostart?.let { OnOff(it, actions.onAutostart) } ?: Label(tr("Not available here"), 13.sp, ink.soft)
+            state.autostart?.let { on -> Switch(on, tr("Start with Windows")) { actions.onAutostart(!on) } } ?: Label(tr("Not available here"), 13.sp, ink.soft)
         }
         Line(tr("Hotkey Ctrl+Alt+K")) {
             if (state.hotkeyTaken) Label(tr("Taken by another program"), 13.sp, NodeWeather.Cut.ink(ink.dark))
-            state.hotkey?.let { OnOff(it, actions.onHotkey) } ?: Label(tr("Not available here"), 13.sp, ink.soft)
+            state.hotkey?.let { on -> Switch(on, tr("Hotkey Ctrl+Alt+K")) { actions.onHotkey(!on) } } ?: Label(tr("Not available here"), 13.sp, ink.soft)
         }
         Line(tr("Version {0}", state.version)) {
             when (val update = state.update) {
@@ -89,9 +89,9 @@ fun SettingsView(state: SettingsState, actions: SettingsActions, network: Networ
                 Choice(title, Region.clean(network.region) == r) { net.onRegion(r) }
             }
         }
-        Line(tr("IPv6")) { OnOff(network.ipv6, net.onIpv6) }
-        Line(tr("Fake IP")) { OnOff(network.fakeIp, net.onFakeIp) }
-        Line(tr("Failover")) { OnOff(network.failover, net.onFailover) }
+        Line(tr("IPv6")) { Switch(network.ipv6, tr("IPv6")) { net.onIpv6(!network.ipv6) } }
+        Line(tr("Fake IP")) { Switch(network.fakeIp, tr("Fake IP")) { net.onFakeIp(!network.fakeIp) } }
+        Line(tr("Failover")) { Switch(network.failover, tr("Failover")) { net.onFailover(!network.failover) } }
         Line(tr("Hosts")) { Ask("", tr("Add"), net.onAddHost, clear = true) }
         network.hosts.forEach { h -> Entry("${h.name}  ${h.address}") { net.onRemoveHost(h) } }
         Line(tr("Name servers")) { Ask("", tr("Add"), net.onAddNameServer, clear = true) }
@@ -136,12 +136,6 @@ private fun Entry(text: String, onRemove: () -> Unit) {
             Label("×", 15.sp, ink.soft)
         }
     }
-}
-
-@Composable
-private fun OnOff(on: Boolean, onChange: (Boolean) -> Unit) {
-    Choice(tr("On"), on) { onChange(true) }
-    Choice(tr("Off"), !on) { onChange(false) }
 }
 
 @Composable
