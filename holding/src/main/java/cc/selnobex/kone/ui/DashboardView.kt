@@ -146,7 +146,7 @@ fun DashboardView(
                             WeatherSeal(n.weather, 20.dp, fontSize = 12f)
                             Label(n.caption, 14.sp, weight = if (on) FontWeight.SemiBold else FontWeight.Normal,
                                 modifier = Modifier.weight(1f), ellipsis = true)
-                            if (n.tested) Label(n.delay?.let { "$it ms" } ?: tr("Timeout"), 13.sp, n.weather.ink(ink.dark))
+                            if (n.tested) Label(delayText(n.delay), 13.sp, n.weather.ink(ink.dark))
                             if (n.imported) Box(Modifier.height(30.dp).press(label = tr("Remove")) { actions.onRemove(n.id) }
                                 .padding(horizontal = 6.dp), contentAlignment = Alignment.Center) { Label("×", 15.sp, ink.soft) }
                         }

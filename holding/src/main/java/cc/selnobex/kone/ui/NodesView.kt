@@ -78,7 +78,7 @@ fun NodesView(state: NodesState, actions: NodesActions) {
                             n.speed?.let { s ->
                                 Label("↓ %s  ↑ %s Mbps".format(s.down?.let { "%.1f".format(it) } ?: "—", s.up?.let { "%.1f".format(it) } ?: "—"), 12.sp, ink.soft)
                             }
-                            if (n.tested) Label(n.delay?.let { "$it ms" } ?: tr("Timeout"), 13.sp, n.weather.ink(ink.dark))
+                            if (n.tested) Label(delayText(n.delay), 13.sp, n.weather.ink(ink.dark))
                             if (state.speedTesting == n.id) Busy(tr("Speed test"), 12.sp)
                             else Act(tr("Speed")) { actions.onSpeed(n.id) }
                             // Only the nodes of ours can be edited, shared and removed.
