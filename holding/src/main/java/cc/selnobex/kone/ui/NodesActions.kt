@@ -16,7 +16,7 @@ class NodesActions(
     val onRemoveSubscription: (name: String) -> Unit = {},
     val onRemoveNode: (id: String) -> Unit = {},
     val onCopyLink: (id: String) -> Unit = {},
-    val onQr: (id: String) -> Unit = {},
+    val onQr: (id: String?) -> Unit = {},
     val onAddNode: () -> Unit = {},
     val onEditNode: (id: String) -> Unit = {},
     val onSaveNode: (NodeDraft) -> Unit = {},

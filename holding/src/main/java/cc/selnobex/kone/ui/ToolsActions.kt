@@ -5,7 +5,7 @@ class ToolsActions(
     val onMode: (String) -> Unit = {},
     val onWay: (String) -> Unit = {},
     val onBypass: (host: String, bypass: Boolean) -> Unit = { _, _ -> },
-    val onClose: (host: String) -> Unit = {},
+    val onClose: (host: String?) -> Unit = {},
     val onDiagnose: () -> Unit = {},
     /** Copy the last diagnose report. */
     val onCopyReport: () -> Unit = {},
