@@ -25,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -53,9 +54,16 @@ fun DashboardView(
     var order by remember { mutableStateOf(NodeOrder.Listed) }
     Box(Modifier.fillMaxSize()) {
         if (city) CityScroll(node?.country, Modifier.fillMaxSize(), moving) else Handscroll(Modifier.fillMaxSize(), moving)
+        // Veil fading out to the right so the page stays readable over the backdrop
+        Box(
+            Modifier.width(680.dp).fillMaxHeight().background(
+                Brush.horizontalGradient(
+                    0f to ink.veil.copy(alpha = 0.96f),
+                    0.7f to ink.veil.copy(alpha = 0.88f),
+                    1f to ink.veil.copy(alpha = 0f),
+                )))
         Column(
-            Modifier.width(520.dp).fillMaxHeight().background(ink.veil.copy(alpha = 0.9f))
-                .padding(horizontal = 40.dp, vertical = 26.dp),
+            Modifier.width(520.dp).fillMaxHeight().padding(horizontal = 40.dp, vertical = 26.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
