@@ -88,7 +88,7 @@ fun DashboardView(
                     if (online) Label(
                         listOfNotNull(
                             state.exit?.let { tr("Exit {0}", it) },
-                            "↓ %.1f KB/s  ↑ %.1f KB/s".format(state.downKbps, state.upKbps),
+                            "↓ %.0f kbps  ↑ %.0f kbps".format(state.downKbps, state.upKbps),
                             "%d:%02d:%02d".format(state.seconds / 3600, state.seconds / 60 % 60, state.seconds % 60),
                             tr("Home").takeIf { state.home },
                             tr("Through the system proxy").takeIf { state.proxied },
