@@ -328,8 +328,6 @@ private fun Sky(weather: NodeWeather, moving: Boolean) {
     }
 }
 
-/** A delay as "123 ms", or a dash while there is none. */
-internal fun delayText(delay: Int?): String = delay?.let { "$it ms" } ?: "—"
 
 /** A rate given in kbps, as "850 kbps" or "12.3 Mbps". */
 private fun rate(kbps: Double): String =
