@@ -1,5 +1,6 @@
 package cc.selnobex.kone.ui
 
+import androidx.compose.runtime.mutableStateOf
 import cc.selnobex.kone.shared.Rule
 import cc.selnobex.kone.shared.Rules
 import kotlin.test.Test
@@ -27,5 +28,22 @@ class RulesViewTest {
         assertEquals(listOf("geosite-primevideo"), shown("category"))
         assertEquals(listOf("203.0.113.0/24"), shown("ip range"))
         assertEquals(rules.map { it.value }, shown("  "))
+    }
+
+    @Test
+    fun `the add form closes on blank text, and marks the text wrong when the model refuses it or the country way has no country`() {
+        val add = Class.forName("cc.selnobex.kone.ui.RulesViewKt").declaredMethods.single { it.name == "addNewRule" }
+            .apply { isAccessible = true }
+        val offered = mutableListOf<Rule>()
+        fun form(text: String, action: String, country: String?, accepted: Boolean): String {
+            var closed = false
+            val wrong = mutableStateOf(false)
+            add.invoke(null, { closed = true }, { rule: Rule -> offered += rule; accepted }, mutableStateOf(action),
+                mutableStateOf(country), mutableStateOf(text), mutableStateOf("suffix"), wrong)
+            return if (closed) "closed" else if (wrong.value) "wrong" else "taken"
+        }
+        assertEquals(listOf("closed", "wrong", "wrong", "taken"), listOf(form(" ", "direct", null, true),
+            form("example.com", "via", null, true), form("nothing", "direct", null, false), form("example.com", "via", "JP", true)))
+        assertEquals(listOf(Rule("suffix", "nothing", "direct"), Rule("suffix", "example.com", jp)), offered)
     }
 }
