@@ -80,6 +80,7 @@ class MainTest {
             val shown = mutableStateOf(false)
             scope.launch { consumeInbox(inbox, this@withModel, window, shown) }
             val link = "kone://claim?server=console.example.com&code=KONE-TEST-0001"
+            // The link goes over even from a start at sign-in.
             assertEquals(0, start(data, "--tray", link))
             withTimeout(20_000) { while (key.key != link) delay(50) }
             assertEquals(Screen.Key, screen)
@@ -108,7 +109,7 @@ class MainTest {
         assertEquals(listOf("Check example.com", "Look up example.com"), palette("Example.com", page).take(2).map { it.title })
         val plain = palette("example", page)
         assertTrue(plain.none { it.title.startsWith("Check") || it.title.startsWith("Look up") })
-        // Every page is one entry away, by name or by its shortcut.
+        // A page is one entry away, found by its shortcut too.
         palette("ctrl+3", page).first().run()
         assertEquals(Page.Rules, page.value)
     }
