@@ -131,7 +131,7 @@ class ConnectionsPage(
             connection.copy(
                 via = if (connection.via.isEmpty() || connection.via == ConnectionWatch.DIRECT) connection.via
                 else host.nameOf(connection.via),
-                why = connection.why ?: Why.explain(connection.rule, host.lists),
+                why = Why.explain(connection.rule, host.lists) ?: connection.why,
             )
         },
     )
