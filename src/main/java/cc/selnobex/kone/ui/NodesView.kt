@@ -124,7 +124,7 @@ private fun Source(section: NodeSection, actions: NodesActions) {
             section.info?.usage(),
             section.info?.expire?.let { tr("Expires {0}", Instant.ofEpochSecond(it).atZone(zone).toLocalDate()) },
             section.updated.takeIf { it > 0 }?.let {
-                tr("Updated {0}", Instant.ofEpochMilli(it).atZone(zone).toLocalDateTime().withSecond(0).withNano(0))
+                tr("Updated {0}", Instant.ofEpochMilli(it).atZone(zone).toLocalDateTime().withSecond(0).withNano(0).toString().replace('T', ' '))
             },
             section.hours.takeIf { section.kind == SourceKind.Subscription && it > 0 }?.let { tr("Every {0} hours", it) },
             section.left.takeIf { it > 0 }?.let { tr("{0} left out", it) },
