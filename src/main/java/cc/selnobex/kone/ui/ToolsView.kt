@@ -18,7 +18,9 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
@@ -45,6 +47,7 @@ import cc.selnobex.kone.shared.UserInfo
 @Composable
 fun ToolsView(state: ToolsState, actions: ToolsActions) {
     val ink = LocalInk.current
+    var order by remember { mutableStateOf(Order.Recent) }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 40.dp, vertical = 26.dp)) {
         item {
             Line(tr("Mode")) { listOf("Rule", "Global", "Direct").forEach { m -> Choice(tr(m), m == state.mode) { actions.onMode(m) } } }
@@ -59,10 +62,16 @@ fun ToolsView(state: ToolsState, actions: ToolsActions) {
         state.carried?.let { carried ->
             item {
                 Line(tr("Connections") + "  ↓ ${UserInfo.size(carried.down)}  ↑ ${UserInfo.size(carried.up)}") {
+                    Order.entries.forEach { o -> Choice(o.title, o == order, o.spoken) { order = o } }
                     if (carried.connections.isNotEmpty()) Act(tr("Close all")) { actions.onClose(null) }
                 }
             }
-            items(carried.connections, key = { it.id }) { c -> ConnectionItem(c, ink, actions, state.bypass) }
+            val shown = when (order) {
+                Order.Recent -> carried.connections
+                Order.Down -> carried.connections.sortedByDescending { it.down }
+                Order.Up -> carried.connections.sortedByDescending { it.up }
+            }
+            items(shown, key = { it.id }) { c -> ConnectionItem(c, ink, actions, state.bypass) }
         }
         item {
             Line(tr("Today") + "  " + used(state.today) + "    " + tr("This month") + "  " + used(state.month)) {
@@ -194,9 +203,9 @@ private fun Line(title: String, content: @Composable RowScope.() -> Unit) {
 }
 
 @Composable
-private fun Choice(name: String, on: Boolean, onClick: () -> Unit) {
+private fun Choice(name: String, on: Boolean, spoken: String? = null, onClick: () -> Unit) {
     val ink = LocalInk.current
-    Box(Modifier.height(34.dp).press(selected = on, onClick = onClick), contentAlignment = Alignment.Center) {
+    Box(Modifier.height(34.dp).press(label = spoken, selected = on, onClick = onClick), contentAlignment = Alignment.Center) {
         Label(name, 14.sp, if (on) ink.ink else ink.soft, if (on) FontWeight.SemiBold else FontWeight.Normal)
     }
 }
@@ -206,4 +215,19 @@ private fun Act(text: String, onClick: () -> Unit) {
     Box(Modifier.height(34.dp).press(onClick = onClick), contentAlignment = Alignment.Center) {
         Label(text, 14.sp, weight = FontWeight.SemiBold)
     }
+}
+
+/**
+ * How the connection list is ordered.
+ */
+private enum class Order(private val en: String, private val spokenEn: String) {
+    Recent(en = "Recent", spokenEn = "Most recent"),
+    Down(en = "↓", spokenEn = "Most downloaded"),
+    Up(en = "↑", spokenEn = "Most uploaded");
+    /**
+     * Title may be a bare arrow, so anything read aloud should use spoken instead.
+     */
+    val title: String get() = tr(en)
+    /** The spoken cue a screen reader hears instead of the arrow the page draws. */
+    val spoken: String get() = tr(spokenEn)
 }
